@@ -1,0 +1,5 @@
+package com.welvotra.games.basegameutils;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
