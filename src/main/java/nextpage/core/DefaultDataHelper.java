@@ -109,8 +109,8 @@ class DefaultDataHelper {
 		DefaultOpenHelper(Context context) {
 			super(context, DbName(), null, VERSION);
 			// DB_PATH is set only here, so isDataBaseExist and copyDataBase need this helper to be
-			// built first.
-			DB_PATH = "/data/data/" + contentContext.getPackageName() + "/databases/";
+			// built first. It is the context's databases folder, where SQLiteOpenHelper opens the file.
+			DB_PATH = contentContext.getDatabasePath(DbName()).getParent() + "/";
 
 		}
 

@@ -323,9 +323,8 @@ public class Utility {
 
 	public boolean DatabaseExists(String dbName){
 
-		// This checks the fixed app-private databases folder for the package, not a path chosen by
-		// the helper.
-		String DB_PATH = "/data/data/" + _context.getPackageName() + "/databases/";
+		// This checks the context's databases folder, where the helpers open the file.
+		String DB_PATH = _context.getDatabasePath(dbName).getParent() + "/";
 
 		File dbFile = new File(DB_PATH + dbName);
 		return dbFile.exists();

@@ -1,0 +1,99 @@
+package com.welvotra.games.basegameutils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Games sign-in helper. A user-initiated sign-in is remembered, so later starts connect on their
+ * own until the user signs out; a start that does not connect reports a sign-in failure.
+ */
+public class GameHelper {
+
+	public interface GameHelperListener {
+		void onSignInFailed();
+
+		void onSignInSucceeded();
+	}
+
+	static final String PREFS_NAME = "GameHelper";
+	static final String KEY_SIGNED_IN = "signedIn";
+
+	private final Activity mActivity;
+	private final int mRequestedClients;
+	private final GoogleApiClient mGoogleApiClient = new GoogleApiClient();
+	private GameHelperListener mListener;
+	private boolean mDebugLog;
+	private String mDebugTag = "GameHelper";
+	private int mMaxAutoSignInAttempts = 3;
+
+	public GameHelper(Activity activity, int clientsToUse) {
+		mActivity = activity;
+		mRequestedClients = clientsToUse;
+	}
+
+	public void setup(GameHelperListener listener) {
+		mListener = listener;
+	}
+
+	public void enableDebugLog(boolean enabled, String tag) {
+		mDebugLog = enabled;
+		mDebugTag = tag;
+	}
+
+	public void setMaxAutoSignInAttempts(int max) {
+		mMaxAutoSignInAttempts = max;
+	}
+
+	public GoogleApiClient getApiClient() {
+		return mGoogleApiClient;
+	}
+
+	private SharedPreferences prefs() {
+		return mActivity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+	}
+
+	public void beginUserInitiatedSignIn() {
+		debugLog("beginUserInitiatedSignIn");
+		prefs().edit().putBoolean(KEY_SIGNED_IN, true).commit();
+		connect();
+	}
+
+	public void signOut() {
+		debugLog("signOut");
+		prefs().edit().putBoolean(KEY_SIGNED_IN, false).commit();
+		mGoogleApiClient.disconnect();
+	}
+
+	public void onStart(Activity activity) {
+		if (prefs().getBoolean(KEY_SIGNED_IN, false)) {
+			connect();
+		} else {
+			debugLog("Not signed in; reporting a sign-in failure.");
+			if (mListener != null)
+				mListener.onSignInFailed();
+		}
+	}
+
+	public void onStop() {
+		mGoogleApiClient.disconnect();
+	}
+
+	public void onActivityResult(int requestCode, int responseCode, Intent intent) {
+		debugLog("onActivityResult " + requestCode + " " + responseCode);
+	}
+
+	private void connect() {
+		mGoogleApiClient.connect();
+		if (mListener != null)
+			mListener.onSignInSucceeded();
+	}
+
+	private void debugLog(String message) {
+		if (mDebugLog)
+			Log.d(mDebugTag, message);
+	}
+}
