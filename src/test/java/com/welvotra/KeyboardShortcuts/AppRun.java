@@ -1,0 +1,71 @@
+package com.welvotra.KeyboardShortcuts;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Runs the app as the launcher does. The app keeps its helpers and DAOs in static fields, which
+ * outlive a Robolectric test (each test gets new app folders), so they are cleared first.
+ */
+final class AppRun {
+
+    private static final String[] PACKAGES = {"KeyboardShortcuts", "nextpage/core", "com/welvotra", "services"};
+
+    static void resetStatics() throws Exception {
+        for (String pkg : PACKAGES) {
+            reset(new File("target/classes", pkg), pkg.replace('/', '.'));
+        }
+    }
+
+    private static void reset(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                reset(f, pkg + "." + f.getName());
+            } else if (f.getName().endsWith(".class")) {
+                Class<?> c = Class.forName(pkg + "." + f.getName().replace(".class", ""), false, AppRun.class.getClassLoader());
+                for (Field field : c.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !field.getType().isPrimitive()
+                            && field.getType() != String.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Waits for the activity to start the next one (the splash does so from its own thread). */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("no activity was started", next);
+        return next;
+    }
+
+    /** Launches SplashActivity and returns the intent it starts once the database is ready. */
+    static Intent splash() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        return nextStarted(splash.get());
+    }
+
+    /** Launches the app as the launcher does and returns the StartActivity_ that the splash opens. */
+    static StartActivity_ launch() throws Exception {
+        return Robolectric.buildActivity(StartActivity_.class, splash()).setup().get();
+    }
+}
