@@ -88,6 +88,18 @@ public class Apps {
 		return appsInstance;
 	}
 
+	/**
+	 * The database upgrade replaces the database file: the helpers opened on the old file are
+	 * closed and dropped, so the instances made next open the new one.
+	 */
+	public static void CloseDatabase(){
+		if(sqliteOpenHelper != null){ sqliteOpenHelper.close(); }
+		sqliteOpenHelper = null;
+		appsInstance = null;
+		settings = null;
+		utility = null;
+	}
+
 	public Apps(Context context){
 
 		try{

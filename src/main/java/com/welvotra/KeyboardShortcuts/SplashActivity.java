@@ -2,6 +2,7 @@ package com.welvotra.KeyboardShortcuts;
 
 import KeyboardShortcuts.Apps;
 import KeyboardShortcuts.Apps.App;
+import KeyboardShortcuts.Categories;
 import KeyboardShortcuts.Shortcuts;
 import KeyboardShortcuts.Shortcuts.Shortcut;
 import KeyboardShortcuts.UserStats;
@@ -118,6 +119,12 @@ public class SplashActivity extends Activity {
 				List<UserStat> userStatList = stats.GetStats();
 
 				utility.PrepareDatabase();
+				// The rebuild replaced the file: reopen the helpers on the new one. The DAOs are
+				// static fields, so a new instance rebinds every holder.
+				Apps.CloseDatabase();
+				new Categories(getApplicationContext());
+				new Shortcuts(getApplicationContext());
+				new UserStats(getApplicationContext());
 				if (appList != null && appList.size() > 0) {
 					Apps apps1 = Apps.getAppsInstance(getApplicationContext());
 					for (App app1 : appList) {

@@ -35,6 +35,8 @@ final class AppRun {
                 reset(f, pkg + "." + f.getName());
             } else if (f.getName().endsWith(".class")) {
                 Class<?> c = Class.forName(pkg + "." + f.getName().replace(".class", ""), false, AppRun.class.getClassLoader());
+                // The ad sizes are constants set when the class loads, as a new process would set them again.
+                if (c == nextpage.core.Advertisement.AdSizes.class) continue;
                 for (Field field : c.getDeclaredFields()) {
                     int m = field.getModifiers();
                     if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !field.getType().isPrimitive()
