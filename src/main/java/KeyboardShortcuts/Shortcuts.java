@@ -844,7 +844,7 @@ public class Shortcuts {
                         // start of the waiting period.
                         if (date_firstLaunch == 0) {
                             date_firstLaunch = System.currentTimeMillis();
-                            editor.putLong("app_firstLaunch", date_firstLaunch);
+                            editor.putLong("app_firstLaunch", date_firstLaunch).commit();
                         }
 
                         // The wait is DAYS_UNTIL_PROMPT whole days in milliseconds after the
@@ -922,11 +922,11 @@ public class Shortcuts {
                             notificationContent, pendingIntent);
                     notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 
-                    // After a prompt is shown, the current time is written into the editor as the
+                    // After a prompt is shown, the current time is stored as the
                     // new start and the wait becomes 2 days. Both happen only for prompts the user
                     // did not open from preferences.
                     if (!isPrefClicked && myNotification != null) {
-                        editor.putLong("app_firstLaunch", System.currentTimeMillis());
+                        editor.putLong("app_firstLaunch", System.currentTimeMillis()).commit();
                         // This assigns a shared static, so it changes the wait for every later
                         // call in this process.
                         Constants.DAYS_UNTIL_PROMPT = 2;

@@ -223,7 +223,7 @@ public class StartActivity extends ParentGameActivity {
 			// the original value.
 			if (app_firstLaunch == 0)
 			{
-				editor.putLong("app_firstLaunch", System.currentTimeMillis());
+				editor.putLong("app_firstLaunch", System.currentTimeMillis()).commit();
 			}
 		}
 		catch (Exception ex)
@@ -297,6 +297,8 @@ public class StartActivity extends ParentGameActivity {
 					R.drawable.feedback);
 
 			AppRater.app_launched(this);
+			if (utility.ShouldCheckForUpdates())
+				CheckForUpdates(false);
 		}
 		catch (Exception ex)
 		{
@@ -537,6 +539,7 @@ public class StartActivity extends ParentGameActivity {
 				// would add to this one.
 				kbUpdated = 0;
 				AppUpdated = 0;
+				utility.CheckedForUpdates();
 				StartingUpdate();
 				Update();
 			}
