@@ -193,7 +193,7 @@ public class LevelStats {
 	 * Levels value. Each level holds 10 questions, and the last level holds remainder when it is
 	 * non-zero. Example: Levels=3, remainder=3 gives 10, 10 and 3. Level 1 starts at LastQuesId 0.
 	 */
-	public List<LevelStat> PrepareQuizStats(int quizId, int Levels, int remainder){
+	public synchronized List<LevelStat> PrepareQuizStats(int quizId, int Levels, int remainder){
 	
 		List<LevelStat> lst = null;
 		

@@ -3,13 +3,16 @@ package com.welvotra.games.basegameutils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Games sign-in helper. A user-initiated sign-in is remembered, so later starts connect on their
- * own until the user signs out; a start that does not connect reports a sign-in failure.
+ * Games sign-in helper. A user-initiated sign-in is remembered, so the client of a later screen is
+ * connected from its setup on until the user signs out; a start that does not connect reports a
+ * sign-in failure. Success reaches the listener from the main looper, as a connection's result
+ * does, so after what the activity posted while it was created.
  */
 public class GameHelper {
 
@@ -37,6 +40,8 @@ public class GameHelper {
 
 	public void setup(GameHelperListener listener) {
 		mListener = listener;
+		if (prefs().getBoolean(KEY_SIGNED_IN, false))
+			mGoogleApiClient.connect();
 	}
 
 	public void enableDebugLog(boolean enabled, String tag) {
@@ -88,8 +93,12 @@ public class GameHelper {
 
 	private void connect() {
 		mGoogleApiClient.connect();
-		if (mListener != null)
-			mListener.onSignInSucceeded();
+		new Handler(mActivity.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (mListener != null)
+					mListener.onSignInSucceeded();
+			}
+		});
 	}
 
 	private void debugLog(String message) {
