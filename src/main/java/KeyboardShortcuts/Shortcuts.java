@@ -396,8 +396,8 @@ public class Shortcuts {
                 where.and();
             }
 
-            // With a shortcutId of 0 or less, no id filter is applied and the first matching row
-            // is returned.
+            // The AND above takes the id clause below as its right-hand side. With a shortcutId of
+            // 0 or less the where is left unfinished or empty, which ORMLite refuses: null.
             if (shortcutId > 0) {
                 switch (loadingOptions) {
                     // Previous sorts descending and Next ascending, so the first row is the
@@ -414,7 +414,6 @@ public class Shortcuts {
                         where.eq("ShortcutId", shortcutId);
                         break;
                 }
-                where.and();
             }
             queryBuilder.setWhere(where);
 

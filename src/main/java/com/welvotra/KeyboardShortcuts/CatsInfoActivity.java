@@ -501,9 +501,9 @@ public class CatsInfoActivity extends ParentGameActivity
         try
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            // info.id is the value CustomAdapter.getItemId returned for the long-pressed row, and
-            // it is used here as an index into shortcutList.
-            selectedId = (int) info.id;
+            // info.position is the long-pressed row's index into shortcutList (info.id is the
+            // row's AppId, which CustomAdapter.getItemId returns).
+            selectedId = info.position;
             Shortcuts.Shortcut shortcut_ = shortcutList.get(selectedId);
             // These are kept in fields because onContextItemSelected runs later and no longer has
             // the menu info.

@@ -396,7 +396,7 @@ public class MainActivity extends ParentActivity {
                 DoneFetchingDetails();
             } else {
                 utility.ShowToast("Last record");
-                shortcut = shortcuts.GetShortcutDetails(appId, lastcommandId, Shortcuts.LoadingOptions.Next);
+                shortcut = shortcuts.GetShortcutDetails(appId, lastcommandId, Shortcuts.LoadingOptions.Equals);
 
                 // Running off the end opens the profile screen, with the ShowAdd extra set.
                 Intent i = new Intent(MainActivity.this, ProfileActivity_.class);
@@ -424,7 +424,7 @@ public class MainActivity extends ParentActivity {
                 DoneFetchingDetails();
             } else {
                 utility.ShowToast("First record");
-                shortcut = shortcuts.GetShortcutDetails(appId, lastcommandId, Shortcuts.LoadingOptions.Previous);
+                shortcut = shortcuts.GetShortcutDetails(appId, lastcommandId, Shortcuts.LoadingOptions.Equals);
             }
             EasyTracker easyTracker = EasyTracker.getInstance(this);
             easyTracker.set("&ea", "Previous Clicked.");
