@@ -157,7 +157,7 @@ public class ProfileActivity extends ParentGameActivity {
             } else {
                 txtReadCount.setText("5x" + String.valueOf(0));
                 txtFavCount.setText("1x" + String.valueOf(0));
-                txtFbCount.setText("20x" + String.valueOf(0));
+                txtFbCount.setText("10x" + String.valueOf(0));
                 txtQuizScore.setText("0");
                 txtShortReadCount.setText("1x" + String.valueOf(0));
                 txtShared.setText("5x" + String.valueOf(0));
