@@ -849,7 +849,7 @@ public class StartActivity extends ParentGameActivity {
 				{
 					txtReadCount.setText("5x" + String.valueOf(0));
 					txtFavCount.setText("1x" + String.valueOf(0));
-					txtFbCount.setText("20x" + String.valueOf(0));
+					txtFbCount.setText("10x" + String.valueOf(0));
 					txtQuizScore.setText("" + 0);
 					txtShortReadCount.setText("1x" + String.valueOf(0));
 					txtShared.setText("5x" + String.valueOf(0));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.rollbar.android.Rollbar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,8 @@ final class AppRun {
         for (String pkg : PACKAGES) {
             reset(new File("target/classes", pkg), pkg.replace('/', '.'));
         }
+        // Error reports go to a closed port on this machine, never to the reporting service.
+        Rollbar.setEndpoint("http://127.0.0.1:9/");
     }
 
     private static void reset(File dir, String pkg) throws Exception {

@@ -42,6 +42,7 @@ public class LaunchTest {
         StartActivity_ start = Robolectric.buildActivity(StartActivity_.class, next).setup().get();
         assertEquals("Knowledge Rank: 01", text(start, R.id.txtRank));
         assertEquals("Points: 0", text(start, R.id.txtPoints));
+        assertEquals("10x0", text(start, R.id.txtFbCount));   // a share is worth 10 points
     }
 
     @Test

@@ -190,7 +190,8 @@ public class ProfileAndMenuTest {
         assertEquals("1.0", text(a, R.id.txtVersion));
         assertEquals("1", text(a, R.id.txtVersionCode));
         assertEquals("1", text(a, R.id.txtDbVersion));
-        assertEquals("15-01-2014", text(a, R.id.txtLastUpdated));
+        // the start screen's silent update check recorded today as the last check
+        assertEquals(org.joda.time.DateTime.now().toString("dd-MM-yyyy"), text(a, R.id.txtLastUpdated));
         Spanned support = (Spanned) ((TextView) a.findViewById(R.id.txtSupport)).getText();
         assertEquals("mailto:support@vendor.example", support.getSpans(0, support.length(), URLSpan.class)[0].getURL());
     }
