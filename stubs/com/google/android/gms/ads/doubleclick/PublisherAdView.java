@@ -31,6 +31,13 @@ public class PublisherAdView extends View {
 		setMinimumHeight((int) (adSizes[0].getHeight() * density));
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// The asked size, not all the room the layout offers.
+		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public AdSize getAdSize() {
 		return adSizes == null ? null : adSizes[0];
 	}
