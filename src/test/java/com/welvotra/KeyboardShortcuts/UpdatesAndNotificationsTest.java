@@ -124,7 +124,7 @@ public class UpdatesAndNotificationsTest {
         StartActivity_ start = AppRun.launch();
         start.findViewById(R.id.btnCheckforUpdates).performClick();
         assertEquals("5 shortcuts updated.\n2 categories updated.", toast());
-        assertEquals("Create a new folder", Shortcuts.getShortcutsInstance(app).GetShortcut(37).Use);
+        assertEquals("Show all folders above the selected folder", Shortcuts.getShortcutsInstance(app).GetShortcut(37).Use);
         assertEquals("LibreOffice Writer", Apps.getAppsInstance(app).GetApp(4).Name);
         assertEquals(23, Apps.getAppsInstance(app).GetApp(1).ItemCount);
 
@@ -181,10 +181,10 @@ public class UpdatesAndNotificationsTest {
         start.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, check);
 
         Notification n = only();
-        assertPosted(n, "Featured Shortcut", "Check Ctrl+Shift+N Shortcut in Windows");
+        assertPosted(n, "Featured Shortcut", "Check Ctrl+Shift+E Shortcut in Windows");
         assertEquals(MainActivity_.class.getName(), tap(n).getComponent().getClassName());
         assertEquals(37, tap(n).getIntExtra("shortcutId", 0));
-        assertEquals("Ctrl+Shift+N", Shortcuts.getShortcutsInstance(app).GetShortcut(37).Shortcut);
+        assertEquals("Ctrl+Shift+E", Shortcuts.getShortcutsInstance(app).GetShortcut(37).Shortcut);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class UpdatesAndNotificationsTest {
 
         at("2014-01-16T22:59");
         connectivityChange();
-        assertPosted(only(), "Featured Shortcut", "Check Ctrl+Shift+N Shortcut in Windows");
+        assertPosted(only(), "Featured Shortcut", "Check Ctrl+Shift+E Shortcut in Windows");
     }
 
     @Test
