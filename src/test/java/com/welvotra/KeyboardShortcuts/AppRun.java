@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.rollbar.android.Rollbar;
 
@@ -51,6 +53,15 @@ final class AppRun {
                 }
             }
         }
+    }
+
+    /** The text of the TextView id in an activity or a row. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Waits for the activity to start the next one (the splash does so from its own thread). */

@@ -1,5 +1,6 @@
 package com.welvotra.KeyboardShortcuts;
 
+import static com.welvotra.KeyboardShortcuts.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,10 +72,6 @@ public class BrowseTest {
         activity.findViewById(id).performClick();
         idle();
         return started(activity);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static ListView list(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.welvotra.KeyboardShortcuts;
 
+import static com.welvotra.KeyboardShortcuts.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,10 +27,6 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         AppRun.resetStatics();
-    }
-
-    private static String text(StartActivity_ start, int id) {
-        return ((TextView) start.findViewById(id)).getText().toString();
     }
 
     @Test

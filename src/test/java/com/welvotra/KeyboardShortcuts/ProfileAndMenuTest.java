@@ -1,5 +1,6 @@
 package com.welvotra.KeyboardShortcuts;
 
+import static com.welvotra.KeyboardShortcuts.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,10 +90,6 @@ public class ProfileAndMenuTest {
     public void tearDown() {
         if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();   // its token cache outlives the test
         Session.setActiveSession(null);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void idle() {
