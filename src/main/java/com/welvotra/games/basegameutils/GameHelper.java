@@ -26,21 +26,18 @@ public class GameHelper {
 	static final String KEY_SIGNED_IN = "signedIn";
 
 	private final Activity mActivity;
-	private final int mRequestedClients;
 	private final GoogleApiClient mGoogleApiClient = new GoogleApiClient();
 	private GameHelperListener mListener;
 	private boolean mDebugLog;
 	private String mDebugTag = "GameHelper";
-	private int mMaxAutoSignInAttempts = 3;
 
 	public GameHelper(Activity activity, int clientsToUse) {
 		mActivity = activity;
-		mRequestedClients = clientsToUse;
 	}
 
 	public void setup(GameHelperListener listener) {
 		mListener = listener;
-		if (prefs().getBoolean(KEY_SIGNED_IN, false))
+		if (isSignedIn())
 			mGoogleApiClient.connect();
 	}
 
@@ -49,8 +46,11 @@ public class GameHelper {
 		mDebugTag = tag;
 	}
 
+	/**
+	 * Nothing here signs in automatically: a sign-in starts only from the user, and later starts
+	 * only reconnect it, so there are no automatic attempts to limit.
+	 */
 	public void setMaxAutoSignInAttempts(int max) {
-		mMaxAutoSignInAttempts = max;
 	}
 
 	public GoogleApiClient getApiClient() {
@@ -59,6 +59,10 @@ public class GameHelper {
 
 	private SharedPreferences prefs() {
 		return mActivity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+	}
+
+	private boolean isSignedIn() {
+		return prefs().getBoolean(KEY_SIGNED_IN, false);
 	}
 
 	public void beginUserInitiatedSignIn() {
@@ -74,7 +78,7 @@ public class GameHelper {
 	}
 
 	public void onStart(Activity activity) {
-		if (prefs().getBoolean(KEY_SIGNED_IN, false)) {
+		if (isSignedIn()) {
 			connect();
 		} else {
 			debugLog("Not signed in; reporting a sign-in failure.");
