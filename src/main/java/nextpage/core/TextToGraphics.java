@@ -47,9 +47,8 @@ public class TextToGraphics {
 	public File GetImageFile(String textContent, int width, int height, int textSizeInPixels, Typeface typeface,
 			String fileName) throws FileNotFoundException {
 		ExternalStorage externalStorage = new ExternalStorage(_context);
-		// Text and background are both white here.
 		Bitmap textAsBitmap = GetBitmap(textContent, width, height, textSizeInPixels, typeface,null,
-				Color.WHITE, Color.WHITE);
+				Color.BLACK, Color.WHITE);
 		return externalStorage.SaveImage(textAsBitmap, true, fileName);
 	}
 

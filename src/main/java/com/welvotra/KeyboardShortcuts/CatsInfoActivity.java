@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -615,7 +616,7 @@ public class CatsInfoActivity extends ParentGameActivity
                 if(shortcut.CatId > 0)
                 {
                     holder.cat.setText(shortcut.Name);
-                    if(i !=  0 &&  shortcutList.get(i).Name.equals(shortcutList.get(i - 1).Name))
+                    if(i !=  0 &&  TextUtils.equals(shortcutList.get(i).Name, shortcutList.get(i - 1).Name))
                     {
                         holder.cat.setVisibility(View.GONE);
                     }

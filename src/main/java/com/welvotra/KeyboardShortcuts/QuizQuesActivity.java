@@ -201,6 +201,7 @@ public class QuizQuesActivity extends ParentActivity {
                 alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         levelStat.WrongAnsCount++;
+                        levelStat.AllRightAns = false;
                         levelStats.Save(levelStat);
                         LoadInfo();
                     }
@@ -409,7 +410,7 @@ public class QuizQuesActivity extends ParentActivity {
         @Override
         public void onFinish() {
             try {
-                timerCount.cancel();
+                cancel();
                 txtTimer.setText(String.format("%d", 0));
                 // A late answer therefore earns no time bonus.
                 timeVal = 0;

@@ -184,6 +184,7 @@ public class SearchActivity extends ParentActivity {
                 animationAdapter.setAbsListView(lvLevels);
                 lvLevels.setAdapter(animationAdapter);
             } else if (shortCutList == null || shortCutList.size() <= 0) {
+                animationAdapter.notifyDataSetChanged();
                 utility.ShowToast("No data found");
             }
             // The progress dialog is dismissed whether or not anything was found.

@@ -128,9 +128,10 @@ public class SplashActivity extends Activity {
 				if (appList != null && appList.size() > 0) {
 					Apps apps1 = Apps.getAppsInstance(getApplicationContext());
 					for (App app1 : appList) {
-						// The restore only sets IsFav on rows matched by id. Any exception here is
-						// logged and skips DonePreparingDatabase, so the splash screen stays.
+						// The restore only sets IsFav on rows matched by id; one the new database
+						// lacks is skipped.
 						App app = apps1.GetApp(app1.AppId);
+						if (app == null) continue;
 						app.IsFav = 1;
 						apps1.SaveApp(app);
 					}
@@ -140,6 +141,7 @@ public class SplashActivity extends Activity {
 							.getShortcutsInstance(getApplicationContext());
 					for (Shortcut command : commandList) {
 						Shortcut command1 = newCommands.GetShortcut(command.ShortcutId);
+						if (command1 == null) continue;
 						command1.IsFav = 1;
 						newCommands.SaveShortcut(command1);
 					}

@@ -1,15 +1,21 @@
 package com.welvotra.KeyboardShortcuts;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rollbar.android.Rollbar;
 
+import nextpage.core.Analytics;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,7 +35,9 @@ final class AppRun {
         for (String pkg : PACKAGES) {
             reset(new File("target/classes", pkg), pkg.replace('/', '.'));
         }
-        // Error reports go to a closed port on this machine, never to the reporting service.
+        // Error reports go to a closed port on this machine, never to the reporting service. Rollbar
+        // keeps the endpoint in what its init makes, so the app's Analytics inits it first.
+        new Analytics(RuntimeEnvironment.getApplication());
         Rollbar.setEndpoint("http://127.0.0.1:9/");
     }
 
@@ -62,6 +70,25 @@ final class AppRun {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The view id as the screen shows it: shown (its parents too), with a size. */
+    static View shown(View parent, int id) {
+        View view = parent.findViewById(id);
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
+    /** The text of the TextView id as the screen shows it. */
+    static String shownText(View parent, int id) {
+        return ((TextView) shown(parent, id)).getText().toString();
+    }
+
+    /** The progress that the screen's rank bar shows: a bar on screen, not a spinner. */
+    static int rankBar(Activity activity) {
+        ProgressBar bar = (ProgressBar) shown(activity.getWindow().getDecorView(), R.id.progressBar);
+        assertFalse(bar.isIndeterminate());
+        return bar.getProgress();
     }
 
     /** Waits for the activity to start the next one (the splash does so from its own thread). */

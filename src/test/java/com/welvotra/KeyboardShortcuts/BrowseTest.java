@@ -145,12 +145,14 @@ public class BrowseTest {
         assertEquals(1, Apps.getAppsInstance(context).GetApp(3).IsRead);
         assertEquals(6, points());
         assertEquals("Points: 6", text(cats.getWindow().getDecorView(), R.id.txtPoints));
+        assertEquals(12, AppRun.rankBar(cats));
     }
 
     @Test
     public void anAppListsItsShortcutsUnderCategoryHeaders() throws Exception {
         CatsInfoActivity_ info = app(2);
         assertEquals("Windows", text(info.getWindow().getDecorView(), R.id.lblTitle));
+        assertEquals(10, AppRun.rankBar(info));   // 5 points: the app read
         ListView shortcuts = list(info, R.id.lvInfo);
         assertEquals(22 + 1, shortcuts.getAdapter().getCount());   // and the footer
         for (int i = 0; i < 22; i++) {
@@ -217,6 +219,7 @@ public class BrowseTest {
         assertEquals("Use : Close the current tab", text(screen, R.id.txtUse));
         assertEquals(1, Shortcuts.getShortcutsInstance(context).GetShortcut(24).IsRead);
         assertEquals(5 + 1, points());   // the app read, the shortcut read
+        assertEquals(12, AppRun.rankBar(main));
 
         click(main, R.id.btnNext);
         assertEquals("Shortcut: Ctrl+Shift+T", text(screen, R.id.txtSyntax));
@@ -301,6 +304,12 @@ public class BrowseTest {
         assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(24, next.getIntExtra("shortcutId", 0));
         assertEquals("Google Chrome", next.getStringExtra("shortcutName"));
+
+        field.setText("Shift+Z");   // nothing found: no rows left from the search before
+        click(search, R.id.btnSearch);
+        settle();
+        assertEquals("No data found", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, results.getCount());
     }
 
     @Test
@@ -312,7 +321,7 @@ public class BrowseTest {
         assertEquals(2, favs.getSupportActionBar().getTabCount());
         ListView list = list(favs, R.id.lvLevels);
         assertEquals(1, list.getAdapter().getCount());   // the last tab added, favourite shortcuts
-        assertEquals("Ctrl+C", text(row(list, 0), R.id.txtFavTitle));
+        assertEquals("Ctrl+C", AppRun.shownText(list, R.id.txtFavTitle));
         Intent next = openRow(favs, list, 0);
         assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("shortcutId", 0));
@@ -322,7 +331,7 @@ public class BrowseTest {
         favs.getSupportActionBar().getTabAt(0).select();
         settle();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Google Chrome", text(row(list, 0), R.id.txtFavTitle));
+        assertEquals("Google Chrome", AppRun.shownText(list, R.id.txtFavTitle));
         assertEquals(2, openRow(favs, list, 0).getIntExtra("AppId", 0));
         star(list, 0);
         assertEquals(0, Apps.getAppsInstance(context).GetApp(2).IsFav);

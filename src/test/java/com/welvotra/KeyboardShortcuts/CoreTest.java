@@ -47,12 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,6 +214,7 @@ public class CoreTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is drawn
     public void coreHelpersGiveWhatTheirCodeComputes() throws Exception {
         AppRun.splash();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
@@ -230,8 +233,11 @@ public class CoreTest {
         assertEquals(Color.BLUE, bitmap.getPixel(5, 5));
         File png = graphics.GetImageFile("Ctrl+S", 320, 50, 20, Typeface.DEFAULT, "rank.png");
         assertEquals(new File(activity.getExternalFilesDir(null), "rank.png"), png);
-        Bitmap saved = BitmapFactory.decodeFile(png.getPath());
+        Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(png));
         assertEquals("320x50 white", saved.getWidth() + "x" + saved.getHeight() + (saved.getPixel(5, 5) == Color.WHITE ? " white" : ""));
+        int ink = 0;   // the text's dark pixels on the white background
+        for (int x = 0; x < 320; x++) for (int y = 0; y < 50; y++) if (Color.red(saved.getPixel(x, y)) < 128) ink++;
+        assertTrue(ink > 0);
         utility.SharePngFile("Rank", png);
         share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png " + png.getAbsolutePath(), share.getType() + " " + share.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -54,6 +54,15 @@ public class DbUpgradeTest {
         UserStats.UserStat stat = new UserStats.UserStat();
         stat.FavPoints = 3;
         UserStats.getsUserStatsInstance(context).SaveStats(stat);
+        // An app and a shortcut that an update had added and the rebuilt asset lacks: skipped
+        Apps.App added = new Apps.App();
+        added.AppId = 4;
+        added.IsFav = 1;
+        apps.SaveApp(added);
+        Shortcuts.Shortcut addedShortcut = new Shortcuts.Shortcut();
+        addedShortcut.ShortcutId = 38;
+        addedShortcut.IsFav = 1;
+        Shortcuts.getShortcutsInstance(context).SaveShortcut(addedShortcut);
         // The installed database is older than the app's DbVersion string ("1")
         AppSettings settings = Apps.getAppSettingsInstance(context);
         AppSettings.AppSetting version = settings.Get("DbVersion");

@@ -3,6 +3,7 @@ package com.welvotra.KeyboardShortcuts;
 import static com.welvotra.KeyboardShortcuts.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -79,5 +80,8 @@ public class LaunchTest {
         assertEquals("120", text(start, R.id.txtQuizScore));
         assertEquals("1x4", text(start, R.id.txtShortReadCount));
         assertEquals("5x1", text(start, R.id.txtShared));
+        assertEquals(2, AppRun.rankBar(start));
+        start.findViewById(R.id.linearProgressBar).performClick();
+        assertEquals(ProfileActivity_.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
@@ -408,6 +409,13 @@ public class ProfileAndMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
+        idle();
+        View window = ad.getWindow().getDecorView();
+        View banner = ((ViewGroup) AppRun.shown(window, R.id.lblAd)).getChildAt(0);
+        float dp = context.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(300 * dp) + "x" + Math.round(250 * dp), banner.getWidth() + "x" + banner.getHeight());
+        AppRun.shown(window, R.id.btnCancel);
+        assertEquals("Continue", AppRun.shownText(window, R.id.lblMsg));
         ad.findViewById(R.id.lblMsg).performClick();
         assertFalse(ad.isShowing());
     }

@@ -2,6 +2,7 @@ package com.welvotra.KeyboardShortcuts;
 
 import static com.welvotra.KeyboardShortcuts.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,9 +163,11 @@ public class QuizTest {
         while (wrong == 2 || q.findViewById(wrong) == null) wrong++;
         assertEquals("Oops!: Wrong Answer!\nRight answer is: Ctrl+X", tap(q.findViewById(wrong)));
         assertEquals(coins, text(q, R.id.txtCoins));
+        assertFalse(LevelStats.getLevelStatsInstance(context).GetStatsForLevel(1, 1).AllRightAns);
         assertEquals("Right Answer is!: Ctrl+V", tap(q.findViewById(R.id.btnSkip)));
 
-        // left and opened again: the fourth question, the points kept
+        // left 6 s in and opened again: the fourth question, the points kept
+        idle(6);
         run.pause().stop().destroy();
         LevelStats.LevelStat saved = LevelStats.getLevelStatsInstance(context).GetStatsForLevel(1, 1);
         assertEquals(3, saved.CurrentQuestion);
@@ -174,6 +177,8 @@ public class QuizTest {
         assertEquals("Q.  Undo an action", text(q, R.id.txtQues));
         assertEquals(coins, text(q, R.id.txtCoins));
         assertEquals("1", text(q, R.id.txtRightAns));
+        idle(15);   // the new question's count runs down to 0 by itself
+        assertEquals("0", text(q, R.id.txtTimer));
     }
 
     @Test
@@ -227,7 +232,7 @@ public class QuizTest {
             assertEquals(String.valueOf(points[i]), text(table.getChildAt(i + 1), R.id.txtTopScore));
         }
         int total = points[0] + points[1] + points[2];
-        assertEquals("Your Score  -  " + total, text(table.getChildAt(4), R.id.txtTotalScore));
+        assertEquals("Your Score  -  " + total, AppRun.shownText(table.getChildAt(4), R.id.txtTotalScore));
         assertEquals(String.valueOf(total), text(quizEnd, R.id.txtPoints));
         assertEquals(Long.valueOf(total), Games.Leaderboards.scores.get(context.getString(R.string.LeaderBoardId)));
         // 1000 < total <= 2500

@@ -22,6 +22,7 @@ public class StartScreenExample {
 
     @Test
     public void start() throws Exception {
+        AppRun.resetStatics();
         StartActivity_ start = AppRun.launch();
         int[] ids = {R.id.txtRank, R.id.txtPoints, R.id.txtEarndPoints, R.id.txtReadCount, R.id.txtShortReadCount,
                 R.id.txtFavCount, R.id.txtFbCount, R.id.txtShared, R.id.txtQuizScore};

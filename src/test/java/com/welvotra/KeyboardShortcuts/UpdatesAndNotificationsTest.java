@@ -16,7 +16,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 
 import KeyboardShortcuts.Apps;
 import KeyboardShortcuts.Categories;
@@ -127,6 +129,17 @@ public class UpdatesAndNotificationsTest {
         assertEquals("Show all folders above the selected folder", Shortcuts.getShortcutsInstance(app).GetShortcut(37).Use);
         assertEquals("LibreOffice Writer", Apps.getAppsInstance(app).GetApp(4).Name);
         assertEquals(23, Apps.getAppsInstance(app).GetApp(1).ItemCount);
+
+        // The new app's rows whose category (8) the database lacks open and star like the others
+        CatsInfoActivity_ info = Robolectric.buildActivity(CatsInfoActivity_.class, new Intent(app, CatsInfoActivity_.class)
+                .putExtra("AppId", 4).putExtra("Name", "LibreOffice Writer")).setup().get();
+        idle();
+        ListView list = (ListView) info.findViewById(R.id.lvInfo);
+        View row = list.getAdapter().getView(2, null, list);   // Ctrl+I, after Ctrl+S and Ctrl+B
+        row.findViewById(R.id.linearData).performClick();
+        assertEquals(39, shadowOf(info).getNextStartedActivity().getIntExtra("shortcutId", 0));
+        row.findViewById(R.id.btnFavStar).performClick();
+        assertEquals(1, Shortcuts.getShortcutsInstance(app).GetShortcut(39).IsFav);
 
         start.findViewById(R.id.btnCheckforUpdates).performClick();
         assertEquals("No updates found!", toast());
