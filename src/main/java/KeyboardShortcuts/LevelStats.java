@@ -172,7 +172,7 @@ public class LevelStats {
 			
 			if(quizId>0){	where.eq("QuizId", quizId);	}
 			
-			if(levelId>0){ where.and();	}
+			if(quizId>0){ where.and();	}
 			
 			where.eq("LevelId", levelId);			
 			

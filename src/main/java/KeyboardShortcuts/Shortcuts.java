@@ -200,7 +200,8 @@ public class Shortcuts {
                 where.eq("AppId", appId);
             }
             if (lastShortcutId > 0) {
-                where.and();
+                if (appId > 0)
+                    where.and();
                 where.gt("ShortcutId", lastShortcutId);
             }
 
@@ -393,12 +394,13 @@ public class Shortcuts {
 
             if (appId > 0) {
                 where.eq("AppId", appId);
-                where.and();
             }
 
-            // The AND above takes the id clause below as its right-hand side. With a shortcutId of
-            // 0 or less the where is left unfinished or empty, which ORMLite refuses: null.
+            // With a shortcutId of 0 or less, no id filter is applied and the first matching row
+            // is returned.
             if (shortcutId > 0) {
+                if (appId > 0)
+                    where.and();
                 switch (loadingOptions) {
                     // Previous sorts descending and Next ascending, so the first row is the
                     // nearest id on that side. Equals needs no order.

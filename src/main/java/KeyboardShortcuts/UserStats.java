@@ -39,7 +39,7 @@ public class UserStats {
 	public UserStats(Context context) {
 		try {
 			if (context != null) {
-				_context = context;
+				_context = context.getApplicationContext();
 			}
 			analytics = Apps.getAnalyticsInstance(_context);
 			sqliteOpenHelper = Apps.getSqliteOpenHelperInstance(_context);
@@ -117,6 +117,11 @@ public class UserStats {
 			boolean isSharedOnFb, boolean isShared, boolean isRead) {
 		try {
 			UserStat userStat = this.GetStat(1);
+			// A failed read gives a zeroed UserStat with no id; saving it would add a row that the
+			// totals never read.
+			if (userStat != null && userStat.UserStatId <= 0) {
+				return;
+			}
 			if (userStat == null) {
 				userStat = new UserStat();
 			}

@@ -23,8 +23,8 @@ public class CustomGameActivity extends BaseGameActivity {
 	@Override
 	protected void onStart() {
 		try {
+			super.onStart();
 			if (LoadAds) {
-				// Unlike BaseActivity, the banner is requested before super.onStart runs.
 				adLayout = (LinearLayout) findViewById(getResources().getIdentifier("adLayout", "id", getPackageName()));
 				if (adLayout != null) {
 					Log.e(TAG, "adLayout found. Loading..");
@@ -34,7 +34,6 @@ public class CustomGameActivity extends BaseGameActivity {
 			}
 			// Screen size is refreshed on every start instead of once in onCreate.
 			ScreenSize = BaseUtility.GetScreenSize();
-			super.onStart();
 
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, ex.toString());

@@ -44,11 +44,14 @@ class DefaultDataHelper {
 				sqlDB = dbOpenHelper.getWritableDatabase();
 				sqlDB.close();
 
-				// If the copy fails, the empty database created above is the one used.
+				// If the copy fails, the empty database created above is deleted and not opened
+				// again, so Utility.PrepareDatabase reports it and the next run copies again.
 				try {
 					dbOpenHelper.copyDataBase();
 				} catch (IOException e) {
 					Log.d(TAG, e.toString());
+					DeleteOldDatabase();
+					return;
 				}
 			}
 			// On later runs the file exists and the copy is skipped, so replacing the asset does

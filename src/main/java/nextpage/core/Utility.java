@@ -83,12 +83,13 @@ public class Utility {
 	}
 
 	/**
-	 * A new player is made on each call, and the field keeps only the latest. A failed create
-	 * lands in the catch and is only logged.
+	 * A new player is made on each call, and the field keeps only the latest; the one before it is
+	 * released first. A failed create lands in the catch and is only logged.
 	 */
 	public void PlaySound(int resourceId) {
 		try {
 
+			if (mp != null) mp.release();
 			mp = MediaPlayer.create(_context, resourceId);
 			mp.start();
 
@@ -138,7 +139,7 @@ public class Utility {
 	public void SharePngFile(String subject, File file) {
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		share.setType("image/png");
-		Uri uri = Uri.parse(file.getAbsolutePath());
+		Uri uri = Uri.fromFile(file);
 		share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 		share.putExtra(Intent.EXTRA_SUBJECT, subject);
 		_context.startActivity(Intent.createChooser(share, "Share Image"));
@@ -156,7 +157,7 @@ public class Utility {
 	}
 	
 	public void ShareApp() {
-		String appName = GetResourceValue("app_name").toString();
+		String appName = (String) GetResourceValue("app_name");
 		if (appName == null || appName.length() <= 0) ShowAlert("App name missing", "App name not found in resources.");
 		
 		String subject = String.format("Try %s", appName);
@@ -274,9 +275,13 @@ public class Utility {
 	      while ((b = stream.read()) != -1) {
 	      stringBuilder.append((char) b);
 	      }
+	      stream.close();
 	   }catch (ClientProtocolException e) {
+		   Log.e(TAG, e.toString());
 	   }catch (IOException e) {
+		   Log.e(TAG, e.toString());
 	   }
+	   client.getConnectionManager().shutdown();
 
 	   JSONObject jsonObject = new JSONObject();
 	   try {
@@ -318,7 +323,10 @@ public class Utility {
 		String sql = "SELECT name FROM sqlite_master WHERE type='table' AND name=?;";
 		// The table name is bound as a parameter and is never spliced into the SQL text.
 		Cursor cur = mDataBase.rawQuery(sql, new String[] { String.valueOf(tableName) });
-		return cur.getCount() > 0;		
+		boolean exists = cur.getCount() > 0;
+		cur.close();
+		dbHelper.close();
+		return exists;
 	}
 
 	public boolean DatabaseExists(String dbName){
@@ -347,6 +355,8 @@ public class Utility {
 			_db.DeleteOldDatabase();
 		}
 		_db = new DefaultDataHelper(_context);
+		if (!DatabaseExists(_db.DbName()))
+			throw new SQLException("The database could not be copied from assets.");
 	}
 	
 	public void PlayYouTubeVideo(String videoId) {

@@ -62,7 +62,7 @@ public class CatsInfoActivity extends ParentGameActivity
     private static UserStats userStats;
     private static LevelStats levelStats;
     private static Categories categories;
-    private static Utility utilityActivity;
+    private Utility utilityActivity;
     private static ProgressDialog progress;
     private static Animation animZoom;
     private static ViewGroup footer;
@@ -402,9 +402,15 @@ public class CatsInfoActivity extends ParentGameActivity
                 list_sliderMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        // catIndex is used as a position in lvInfo, and categoryList was built
-                        // from the unfiltered shortcut list.
-                        lvInfo.setSelection(categoryList.get(i).catIndex);
+                        // categoryList was built from the unfiltered shortcut list, so its catIndex
+                        // holds only until a search filters the rows: the position in lvInfo is the
+                        // category's first row in the list shown now.
+                        for (int row = 0; row < shortcutList.size(); row++) {
+                            if (shortcutList.get(row).CatId == categoryList.get(i).CatId) {
+                                lvInfo.setSelection(row);
+                                break;
+                            }
+                        }
                         drawer_layout.closeDrawer(Gravity.LEFT);
                     }
                 });

@@ -36,8 +36,7 @@ public class Constants {
 	}
 	
 	/**
-	 * Category labels. CHECKING_FOR_UPDATES carries the same text as LOADING_COMMANDS, so the two
-	 * cannot be told apart by value.
+	 * Category labels.
 	 */
 	public static class EventCats
 	{		
@@ -52,7 +51,7 @@ public class Constants {
 		public static final String LOADING_CATS="Loading Cats";
 		public static final String LOADING_COMMANDS ="Loading Commands";
 		public static final String LOADING_CAT_INFO="Loading cat info";
-		public static final String CHECKING_FOR_UPDATES="Loading Commands";
+		public static final String CHECKING_FOR_UPDATES="Checking for Updates";
 		public static final String UPDATING_DATABASE="Updating Database";
 
 		public static final String FEEDBACK_FORM="Launched Feedback form";

@@ -107,10 +107,14 @@ public class FacebookActivity extends FragmentActivity {
 	        analytics = Apps.getAnalyticsInstance(getApplicationContext());
 			userStats = UserStats.getsUserStatsInstance(getApplicationContext());
 	        Session session = Session.getActiveSession();
-            // An already open session triggers no state change, so the handler is called directly.
-            // Otherwise the session is opened with login UI allowed; the inline callback is empty,
-            // and state changes are left to `callback` registered through uiHelper.
-            if (session.isOpened()) {
+            // An already open session triggers no state change, so the handler is called directly,
+            // or, without publish permission, that is asked for first. Otherwise the session is
+            // opened with login UI allowed; the inline callback is empty, and state changes are
+            // left to `callback` registered through uiHelper.
+            if (session.isOpened() && getMissingPermissions(session).size() > 0) {
+                getPermissions(session);
+            }
+            else if (session.isOpened()) {
                 callback.call(session,session.getState(),null);
             } 
             else {
@@ -185,15 +189,18 @@ public class FacebookActivity extends FragmentActivity {
     	try
     	{	
     		super.onActivityResult(requestCode, resultCode, data);
-    		// Only a successful result for the SDK's authorize request is forwarded. Cancelled or
-    		// other results are ignored, and publish permission is not requested.
-    		if (resultCode == RESULT_OK && requestCode == com.facebook.Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
+    		// Every result for the SDK's authorize request is forwarded. A cancelled or failed one
+    		// closes this blank screen; a successful one asks for publish permission if missing.
+    		if (requestCode == com.facebook.Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
             {
     
 
             	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
                  Session session = Session.getActiveSession();
-                 if((session != null) && !session.isClosed() ){
+                 if (resultCode != RESULT_OK) {
+                          finish();
+                 }
+                 else if((session != null) && !session.isClosed() && getMissingPermissions(session).size() > 0){
                           getPermissions(session);
                     }
             }

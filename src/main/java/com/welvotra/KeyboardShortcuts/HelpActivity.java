@@ -106,6 +106,11 @@ public class HelpActivity extends ParentActivity {
             analytics.LogError(TAG, e.toString(), e);
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+            if (istr != null) istr.close();
+        } catch (IOException e) {
+            analytics.LogError(TAG, e.toString(), e);
+        }
         return bitmap;
     }
 

@@ -53,11 +53,14 @@ public class NotificationService extends Service {
 
             int interval = Duration.standardHours(duration).toStandardSeconds().getSeconds();
 
-            exec = Executors.newSingleThreadScheduledExecutor();
-            // The first run comes one full interval after start, not immediately. The product is
-            // int arithmetic, so duration must stay at or below 596 hours. 597 hours times
-            // 3,600,000 exceeds Integer.MAX_VALUE.
-            exec.scheduleAtFixedRate(myTask, interval * 1000, interval * 1000, TimeUnit.MILLISECONDS);
+            // One scheduler serves repeated starts, so a later start adds no second thread.
+            if (exec == null) {
+                exec = Executors.newSingleThreadScheduledExecutor();
+                // The first run comes one full interval after start, not immediately. The product is
+                // int arithmetic, so duration must stay at or below 596 hours. 597 hours times
+                // 3,600,000 exceeds Integer.MAX_VALUE.
+                exec.scheduleAtFixedRate(myTask, interval * 1000, interval * 1000, TimeUnit.MILLISECONDS);
+            }
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -73,6 +76,11 @@ public class NotificationService extends Service {
     public void onDestroy() {
         try {
             this.stopSelf();
+            // The scheduler stops with the service; the next start makes a new one.
+            if (exec != null) {
+                exec.shutdownNow();
+                exec = null;
+            }
             super.onDestroy();
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);

@@ -38,7 +38,7 @@ public class ProfileActivity extends ParentGameActivity {
     private static LevelStats levelStats;
     private static Shortcuts shortcuts;
     private static UserStats userStats;
-    private static Utility utilityActivity;
+    private Utility utilityActivity;
     private static UserStats.UserStat stat;
     private static int points, rank, TotalPoints;
     private static long TotalScore;

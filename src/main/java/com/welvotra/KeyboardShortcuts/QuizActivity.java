@@ -25,7 +25,7 @@ public class QuizActivity extends ParentGameActivity {
 
     private static String TAG = "KeyboardShortcuts.QuizActivity";
     private static Shortcuts shortcuts;
-    private static Utility utilityActivity;
+    private Utility utilityActivity;
 
     @ViewById
     Button btnStartQuiz, btnLeaderboard, btnAchievements, btnSimilarApps;
@@ -58,8 +58,8 @@ public class QuizActivity extends ParentGameActivity {
             // No automatic sign-in attempts. Leaderboard and achievements stay unavailable until
             // the user signs in.
             this.gameHelper.setMaxAutoSignInAttempts(0);
-            // Sets the shared static instances used by the click handlers. Those handlers rely on
-            // this having run first.
+            // Sets the instances used by the click handlers. Those handlers rely on this having
+            // run first.
             shortcuts = shortcuts.getShortcutsInstance(getApplicationContext());
             utilityActivity = new Utility(this);
             shortcuts.ChangeState(btnStartQuiz, R.drawable.play_pressed, R.drawable.play);

@@ -101,8 +101,18 @@ public class QuizQuesActivity extends ParentActivity {
             super.onStop();
 
             EasyTracker.getInstance(this).activityStop(this);
-            // A dialog kept past onStop is thrown away here. CheckSelectedAns and btnSkip build a
-            // new one when the field is null.
+        } catch (Exception ex) {
+        analytics.LogError(TAG, ex.toString(), ex);
+    }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+            // The answer's dialog stays over a stopped screen, so its OK still saves the answer and
+            // loads the next question on return; it is thrown away with the screen. CheckSelectedAns
+            // and btnSkip build a new one when the field is null.
             if (alertDialog != null) {
                 alertDialog.dismiss();
                 alertDialog = null;

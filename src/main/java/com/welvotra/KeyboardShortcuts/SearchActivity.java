@@ -43,10 +43,9 @@ public class SearchActivity extends ParentActivity {
     String TAG = "KeyboardShortcuts.SearchActivity";
     private static Shortcuts shortcuts;
     /**
-     * The dialog is static, so it is shared across instances. Progress reuses it rather than
-     * stacking a second one.
+     * Each screen has its own dialog. Progress reuses it rather than stacking a second one.
      */
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
     private List<Shortcuts.Shortcut> shortCutList;
     @ViewById
     ListView lvLevels;
@@ -149,9 +148,10 @@ public class SearchActivity extends ParentActivity {
             } else {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(txtFind.getWindowToken(), 0);
-                // A fresh empty list means the adapter reports no rows until the background search
-                // replaces it.
+                // A fresh empty list means the adapter reports no rows until the search's result
+                // replaces it on the UI thread; the list is told of each change.
                 shortCutList = new ArrayList<Shortcuts.Shortcut>();
+                animationAdapter.notifyDataSetChanged();
                 Progress();
                 String search = txtFind.getText().toString();
                 SearchShortcuts(search);
@@ -162,22 +162,22 @@ public class SearchActivity extends ParentActivity {
     }
 
     /**
-     * This runs off the UI thread. The result goes back through the shared field and
-     * DoneFetchingCats, which runs on the UI thread.
+     * This runs off the UI thread. The result goes back through DoneFetchingCats, which sets the
+     * field on the UI thread.
      */
     @Background
     void SearchShortcuts(String Search) {
         try {
-            shortCutList = shortcuts.SearchShortcuts(Search);
-            DoneFetchingCats();
+            DoneFetchingCats(shortcuts.SearchShortcuts(Search));
         } catch (Exception ex) {
         analytics.LogError(TAG, ex.toString(), ex);
     }
     }
 
     @UiThread
-    void DoneFetchingCats() {
+    void DoneFetchingCats(List<Shortcuts.Shortcut> result) {
         try {
+            shortCutList = result;
             if (shortCutList != null && shortCutList.size() > 0) {
                 // The animation adapter needs its list view before it is set as the list's
                 // adapter.

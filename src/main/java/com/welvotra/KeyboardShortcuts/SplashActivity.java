@@ -60,14 +60,15 @@ public class SplashActivity extends Activity {
 						synchronized (this) {
 							// Splash delay; a touch wakes the thread early
 							wait(1000);
-							// An existing database goes through the version check. A new one is
-							// just created, since there is nothing to back up.
-							if (utility.DatabaseExists(dbName)) {
-								PrepareDatabase();
-							} else {
-								utility.PrepareDatabase();
-								DonePreparingDatabase();
-							}
+						}
+						// An existing database goes through the version check. A new one is
+						// just created, since there is nothing to back up. The monitor is not
+						// held here, so a touch meanwhile does not wait for this work.
+						if (utility.DatabaseExists(dbName)) {
+							PrepareDatabase();
+						} else {
+							utility.PrepareDatabase();
+							DonePreparingDatabase();
 						}
 					} catch (Exception ex) {
 						analytics.LogError(TAG, ex.toString(), ex);

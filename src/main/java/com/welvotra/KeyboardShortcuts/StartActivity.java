@@ -242,11 +242,11 @@ public class StartActivity extends ParentGameActivity {
 
 			if (!gameHelper.getApiClient().isConnected())
 			{
-				relativeSignIn.setVisibility(View.GONE);
+				relativeSignOut.setVisibility(View.GONE);
 			}
 			else
 			{
-				relativeSignOut.setVisibility(View.GONE);
+				relativeSignIn.setVisibility(View.GONE);
 			}
 
 			// ShareOnFb and Notify use this static instance, so they rely on Initialize having run

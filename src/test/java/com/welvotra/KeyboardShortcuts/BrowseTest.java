@@ -2,10 +2,12 @@ package com.welvotra.KeyboardShortcuts;
 
 import static com.welvotra.KeyboardShortcuts.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,11 @@ import KeyboardShortcuts.Shortcuts;
 import KeyboardShortcuts.UserStats;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.googlecode.androidannotations.api.BackgroundExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 to 7: browse, an app's shortcuts, a shortcut, search and favourites, from the start screen. */
@@ -167,6 +175,11 @@ public class BrowseTest {
         drawer.performItemClick(row(drawer, 2), 2, 0);
         idle();
         assertEquals(17, shortcuts.getSelectedItemPosition());
+        ((TextView) info.findViewById(R.id.txtSearch)).setText("Alt+");   // two of General, two of File Explorer
+        settle();
+        drawer.performItemClick(row(drawer, 2), 2, 0);
+        idle();
+        assertEquals(2, shortcuts.getSelectedItemPosition());
 
         ((TextView) info.findViewById(R.id.txtSearch)).setText("Win+");
         settle();
@@ -295,7 +308,12 @@ public class BrowseTest {
         assertEquals(4, results.getAdapter().getCount());
         assertEquals("Ctrl+Shift+N", text(row(results, 0), R.id.txtFavScore));
         field.setText("Google");
+        List<Runnable> searching = new ArrayList<>();
+        BackgroundExecutor.setExecutor(searching::add);   // held while the list is looked at
         click(search, R.id.btnSearch);
+        assertEquals(results.getAdapter().getCount(), results.getCount());   // the list is told its rows went
+        BackgroundExecutor.setExecutor(Executors.newCachedThreadPool());
+        searching.get(0).run();
         settle();
         assertEquals(8, results.getAdapter().getCount());
         assertEquals("Google Chrome", text(row(results, 0), R.id.txtFavTitle));
@@ -310,6 +328,22 @@ public class BrowseTest {
         settle();
         assertEquals("No data found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, results.getCount());
+
+        // closed and opened again, the search shows its own progress dialog
+        Dialog first = ShadowDialog.getLatestDialog();
+        search.finish();
+        search = open(SearchActivity_.class, click(start, R.id.btnSearch));
+        ((TextView) search.findViewById(R.id.txtFind)).setText("Ctrl");
+        click(search, R.id.btnSearch);
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aShortcutLookupWithOnlyAnAppOrOnlyAShortcutIdStillFinds() throws Exception {
+        AppRun.splash();
+        Shortcuts shortcuts = Shortcuts.getShortcutsInstance(context);
+        assertEquals("Ctrl+C", shortcuts.GetShortcutDetails(1, 0, Shortcuts.LoadingOptions.Equals).Shortcut);
+        assertEquals(6, shortcuts.GetQuizShortcut(0, 5).ShortcutId);
     }
 
     @Test

@@ -240,7 +240,7 @@ public class CoreTest {
         assertTrue(ink > 0);
         utility.SharePngFile("Rank", png);
         share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png " + png.getAbsolutePath(), share.getType() + " " + share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/png file://" + png.getAbsolutePath(), share.getType() + " " + share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         utility.SetClipboard("Ctrl+Z");
         assertEquals("Ctrl+Z", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());

@@ -162,7 +162,10 @@ public class ProfileAndMenuTest {
         assertEquals(140, fb.getIntExtra("Points", 0));
         FacebookActivity_ f = Robolectric.buildActivity(FacebookActivity_.class, fb).setup().get();
         idle();   // with no open session, Facebook's login starts
-        assertEquals("com.facebook.LoginActivity", shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(f).getNextStartedActivity();
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        shadowOf(f).receiveResult(login, Activity.RESULT_CANCELED, null);   // the user cancels it
+        assertTrue(f.isFinishing());
     }
 
     @Test
@@ -320,6 +323,14 @@ public class ProfileAndMenuTest {
         answer(rank, "{\"id\":\"7_1\"}");
         assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
         assertEquals(1, UserStats.getsUserStatsInstance(context).GetStat(1).FbSharePoints);
+
+        // a session open without publish permission asks for it
+        Session.openActiveSessionWithAccessToken(context, AccessToken.createFromExistingAccessToken("token", null, null,
+                AccessTokenSource.TEST_USER, Arrays.asList("public_profile")), null);
+        idle();
+        FacebookActivity_ f = Robolectric.buildActivity(FacebookActivity_.class,
+                new Intent(context, FacebookActivity_.class).putExtra("ShareRank", true)).setup().get();
+        assertEquals("com.facebook.LoginActivity", shadowOf(f).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Dialog lastRate;

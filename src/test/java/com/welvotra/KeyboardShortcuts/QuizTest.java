@@ -164,7 +164,12 @@ public class QuizTest {
         assertEquals("Oops!: Wrong Answer!\nRight answer is: Ctrl+X", tap(q.findViewById(wrong)));
         assertEquals(coins, text(q, R.id.txtCoins));
         assertFalse(LevelStats.getLevelStatsInstance(context).GetStatsForLevel(1, 1).AllRightAns);
-        assertEquals("Right Answer is!: Ctrl+V", tap(q.findViewById(R.id.btnSkip)));
+        q.findViewById(R.id.btnSkip).performClick();
+        run.pause().stop().restart().start().resume();   // home and back while the answer shows
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Right Answer is!: Ctrl+V", alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
 
         // left 6 s in and opened again: the fourth question, the points kept
         idle(6);
@@ -250,7 +255,11 @@ public class QuizTest {
 
     @Test
     public void signInSwitchesThePanelsAndOpensTheLeaderboardAndAchievements() throws Exception {
-        StartActivity_ start = AppRun.launch();
+        Intent launch = AppRun.splash();
+        StartActivity_ created = Robolectric.buildActivity(StartActivity_.class, launch).create().get();
+        assertEquals(View.VISIBLE, created.findViewById(R.id.relativeSignIn).getVisibility());   // before any sign-in result
+        assertEquals(View.GONE, created.findViewById(R.id.relativeSignOut).getVisibility());
+        StartActivity_ start = Robolectric.buildActivity(StartActivity_.class, launch).setup().get();
         View signIn = start.findViewById(R.id.relativeSignIn), signOut = start.findViewById(R.id.relativeSignOut);
         assertEquals(View.VISIBLE, signIn.getVisibility());
         assertEquals(View.GONE, signOut.getVisibility());

@@ -28,6 +28,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.googlecode.androidannotations.api.BackgroundExecutor;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,6 +223,24 @@ public class UpdatesAndNotificationsTest {
         receive("android.intent.action.BOOT_COMPLETED");
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(NotificationService_.class.getName(), service.getComponent().getClassName());
+
+        // started again by a later broadcast it keeps one scheduler
+        long before = schedulers(0);
+        ServiceController<NotificationService_> running = Robolectric.buildService(NotificationService_.class, service).create();
+        running.startCommand(0, 1).startCommand(0, 2);
+        assertEquals(before + 1, schedulers(before + 1));
+        running.destroy();
+    }
+
+    /** Threads waiting in a scheduled executor's queue, once there are `expected` of them (at most 2 s). */
+    private static long schedulers(long expected) throws InterruptedException {
+        long n = 0;
+        for (int i = 0; i < 40; i++) {
+            n = Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("DelayedWorkQueue")).count();
+            if (n == expected) break;
+            Thread.sleep(50);
+        }
+        return n;
     }
 
     @Test
