@@ -402,12 +402,12 @@ public class CatsInfoActivity extends ParentGameActivity
                 list_sliderMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        // categoryList was built from the unfiltered shortcut list, so its catIndex
-                        // holds only until a search filters the rows: the position in lvInfo is the
-                        // category's first row in the list shown now.
-                        for (int row = 0; row < shortcutList.size(); row++) {
-                            if (shortcutList.get(row).CatId == categoryList.get(i).CatId) {
-                                lvInfo.setSelection(row);
+                        // categoryList was built from the unfiltered shortcut list, so after a search
+                        // the category's catIndex is taken from the list shown now.
+                        List<Categories.Category> shown = categories.GetSlideCats(shortcutList);
+                        for (int c = 0; shown != null && c < shown.size(); c++) {
+                            if (shown.get(c).CatId == categoryList.get(i).CatId) {
+                                lvInfo.setSelection(shown.get(c).catIndex);
                                 break;
                             }
                         }

@@ -111,11 +111,11 @@ public class FacebookActivity extends FragmentActivity {
             // or, without publish permission, that is asked for first. Otherwise the session is
             // opened with login UI allowed; the inline callback is empty, and state changes are
             // left to `callback` registered through uiHelper.
-            if (session.isOpened() && getMissingPermissions(session).size() > 0) {
-                getPermissions(session);
-            }
-            else if (session.isOpened()) {
-                callback.call(session,session.getState(),null);
+            if (session.isOpened()) {
+                if (getMissingPermissions(session).size() > 0)
+                    getPermissions(session);
+                else
+                    callback.call(session,session.getState(),null);
             } 
             else {
             	Session.openActiveSession(this, true, new Session.StatusCallback() {
