@@ -106,13 +106,13 @@ public class LevelStats {
 		}
 	}
 
-	public LevelStat Save(LevelStat quizStat){
+	public LevelStat Save(LevelStat levelStat){
 		try {
-			da.createOrUpdate(quizStat);
+			da.createOrUpdate(levelStat);
 		}catch(Exception e){
 			analytics.LogError(TAG, e.toString(), e);			
 		}
-		return quizStat;	
+		return levelStat;	
 	}
 
 	public LevelStat Get(int statId){
@@ -306,9 +306,9 @@ public class LevelStats {
 
 		try {
 
-			boolean iSFirstLevel = IsFirstLevel(quizId, levelId);
+			boolean isFirstLevel = IsFirstLevel(quizId, levelId);
 
-			if(!iSFirstLevel){
+			if(!isFirstLevel){
 
 				QueryBuilder<LevelStat, Integer> queryBuilder = da.queryBuilder();
 				queryBuilder.selectColumns("QuizId", "IsComplete");

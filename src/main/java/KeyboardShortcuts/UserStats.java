@@ -25,7 +25,7 @@ public class UserStats {
 	private static Context _context;
 	private static Dao<UserStat, Integer> da;
 
-	public static UserStats getsUserStatsInstance(Context context) {
+	public static UserStats getUserStatsInstance(Context context) {
 		if (userStatsInstance == null) {
 			userStatsInstance = new UserStats(context);
 		}
@@ -147,16 +147,16 @@ public class UserStats {
 	 * error.
 	 */
 	public long CheckIfTableExist(String TableName) {
-		long totalScore = 0;
+		long exists = 0;
 		try {
-			totalScore = da
+			exists = da
 					.queryRawValue("SELECT EXISTS(SELECT * FROM sqlite_master WHERE name=?)",
 							TableName);
 
 		} catch (Exception e) {
 			analytics.LogError(TAG, e.toString());
 		}
-		return totalScore;
+		return exists;
 	}
 
 	/**
@@ -164,16 +164,16 @@ public class UserStats {
 	 * or 0.
 	 */
 	public long CheckIfColumnExist(String TableName, String ColumnName) {
-		long totalScore = 0;
+		long exists = 0;
 		try {
-			totalScore = da
+			exists = da
 					.queryRawValue("SELECT EXISTS(SELECT * FROM sqlite_master WHERE name=? AND sql LIKE ?)",
 							TableName,
 							"%" + ColumnName + "%");
 		} catch (Exception e) {
 			analytics.LogError(TAG, e.toString(), e);
 		}
-		return totalScore;
+		return exists;
 	}
 
 	@DatabaseTable(tableName = "UserStats")

@@ -78,7 +78,7 @@ public class Analytics {
 		return easyTracker;
 	}
 
-	public String GetAdditionlInfo(ExceptionInfo exceptionInfo) {
+	public String GetAdditionalInfo(ExceptionInfo exceptionInfo) {
 		try {
 			StringBuilder info = new StringBuilder();
 			info.append("Connected to Internet : " + utility.IsNetConnectionAvailable() + "\n");
@@ -148,7 +148,7 @@ public class Analytics {
 
 				// Report only the 1st, 10th, 20th and 40th occurrence of the same error
 				if (ex.Occurrences == 1 || ex.Occurrences == 10 || ex.Occurrences == 20 || ex.Occurrences == 40) {
-					Rollbar.reportException(exception, "error", GetAdditionlInfo(ex));
+					Rollbar.reportException(exception, "error", GetAdditionalInfo(ex));
 					Log.e("LogError", "ERROR REPORTED!");
 				}
 

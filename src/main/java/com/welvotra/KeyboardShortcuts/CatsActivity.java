@@ -113,7 +113,7 @@ public class CatsActivity extends ParentActivity {
             Progress();
 
             apps = Apps.getAppsInstance(getApplicationContext());
-            userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+            userStats = UserStats.getUserStatsInstance(getApplicationContext());
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
             // Both adapters must exist before FetchCats, because DoneFetchingCats attaches
             // animationAdapter and the TextWatcher filters through adapter.

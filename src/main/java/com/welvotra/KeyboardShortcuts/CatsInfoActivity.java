@@ -171,7 +171,7 @@ public class CatsInfoActivity extends ParentGameActivity
             width = (6 * width)/10;
             categories = Categories.getCategoriesInstance(getApplicationContext());
             shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
-            userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+            userStats = UserStats.getUserStatsInstance(getApplicationContext());
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
             utilityActivity = new Utility(this);
             adapter = new CustomAdapter();
@@ -511,11 +511,11 @@ public class CatsInfoActivity extends ParentGameActivity
             // info.position is the long-pressed row's index into shortcutList (info.id is the
             // row's AppId, which CustomAdapter.getItemId returns).
             selectedId = info.position;
-            Shortcuts.Shortcut shortcut_ = shortcutList.get(selectedId);
+            Shortcuts.Shortcut selectedShortcut = shortcutList.get(selectedId);
             // These are kept in fields because onContextItemSelected runs later and no longer has
             // the menu info.
-            shortcut = shortcut_.Shortcut;
-            shortcutInfo = shortcut_.Use;
+            shortcut = selectedShortcut.Shortcut;
+            shortcutInfo = selectedShortcut.Use;
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.main, menu);
             super.onCreateContextMenu(menu, v, menuInfo);

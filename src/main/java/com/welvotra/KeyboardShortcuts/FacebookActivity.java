@@ -105,7 +105,7 @@ public class FacebookActivity extends FragmentActivity {
 	        uiHelper = new UiLifecycleHelper(this, callback);
 	        uiHelper.onCreate(savedInstanceState);
 	        analytics = Apps.getAnalyticsInstance(getApplicationContext());
-			userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+			userStats = UserStats.getUserStatsInstance(getApplicationContext());
 	        Session session = Session.getActiveSession();
             // An already open session triggers no state change, so the handler is called directly,
             // or, without publish permission, that is asked for first. Otherwise the session is
@@ -553,15 +553,15 @@ public class FacebookActivity extends FragmentActivity {
 	 * session or its permissions are null.
 	 */
 	private List<String> getMissingPermissions(final Session session){
-        List<String> stuff = new ArrayList<String>(PERMISSIONS);
+        List<String> missingPermissions = new ArrayList<String>(PERMISSIONS);
         if ((session != null) && (session.getPermissions() != null)){
               for (String perm : PERMISSIONS){
                    if (session.getPermissions().contains(perm)){
-                         stuff.remove(perm);
+                         missingPermissions.remove(perm);
                    }
               }
         }
-        return stuff;
+        return missingPermissions;
   } 
 
 	private interface GraphObjectWithId extends GraphObject {

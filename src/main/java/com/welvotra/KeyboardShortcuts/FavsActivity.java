@@ -298,12 +298,12 @@ public class FavsActivity extends ParentActivity implements ActionBar.TabListene
     }
 
     /**
-     * par 0 binds appList, any other value binds shortcutList. Which one is read comes from the
+     * listType 0 binds appList, any other value binds shortcutList. Which one is read comes from the
      * shared type field.
      */
     public class CustomAdapter extends BaseAdapter {
-        public CustomAdapter(int par) {
-            type = par;
+        public CustomAdapter(int listType) {
+            type = listType;
         }
 
         @Override

@@ -162,7 +162,7 @@ public class MainActivity extends ParentActivity {
             utilityActivity = new Utility(MainActivity.this);
             shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
-            userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+            userStats = UserStats.getUserStatsInstance(getApplicationContext());
             apps = Apps.getAppsInstance(getApplicationContext());
 
             Zoom = AnimationUtils.loadAnimation(getApplicationContext(),

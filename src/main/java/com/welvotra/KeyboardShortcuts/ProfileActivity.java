@@ -109,7 +109,7 @@ public class ProfileActivity extends ParentGameActivity {
 
             advertisement.LoadBannerAd(this, profileAdLayout, "KeyboardShortcuts-Profile");
 
-            userStats = userStats.getsUserStatsInstance(getApplicationContext());
+            userStats = userStats.getUserStatsInstance(getApplicationContext());
             shortcuts = shortcuts.getShortcutsInstance(getApplicationContext());
             levelStats = levelStats.getLevelStatsInstance(getApplicationContext());
             utilityActivity = new Utility(this);

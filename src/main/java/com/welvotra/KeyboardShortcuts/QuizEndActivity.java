@@ -67,7 +67,7 @@ public class QuizEndActivity extends ParentGameActivity {
     private static UserStats userStats = null;
     private static LevelStats levelStats = null;
     private static Shortcuts shortcuts = null;
-    private TextView head, name, catName, tScore;
+    private TextView head, name, levelScore, tScore;
     private LinearLayout lblLayout;
 
     private int rank;
@@ -128,7 +128,7 @@ public class QuizEndActivity extends ParentGameActivity {
         try {
             advertisement.LoadBannerAd(this, quizEndAdLayout, "KeyboardShortcuts-LevelEnd");
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
-            userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+            userStats = UserStats.getUserStatsInstance(getApplicationContext());
             shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
 
             levelStat = levelStats.Get(StatId);
@@ -181,11 +181,11 @@ public class QuizEndActivity extends ParentGameActivity {
                 view = LayoutInflater.from(this).inflate(R.layout.row_inflate, null);
                 head = (TextView) view.findViewById(R.id.txtHead);
                 name = (TextView) view.findViewById(R.id.txtLevelName);
-                catName = (TextView) view.findViewById(R.id.txtTopScore);
+                levelScore = (TextView) view.findViewById(R.id.txtTopScore);
                 tScore = (TextView) view.findViewById(R.id.txtTotalScore);
                 tScore.setVisibility(View.GONE);
                 name.setVisibility(View.GONE);
-                catName.setVisibility(View.GONE);
+                levelScore.setVisibility(View.GONE);
                 head.setText("Score");
                 lvLevels.addView(view);
 
@@ -193,27 +193,27 @@ public class QuizEndActivity extends ParentGameActivity {
                     view = LayoutInflater.from(this).inflate(R.layout.row_inflate, null);
                     head = (TextView) view.findViewById(R.id.txtHead);
                     name = (TextView) view.findViewById(R.id.txtLevelName);
-                    catName = (TextView) view.findViewById(R.id.txtTopScore);
+                    levelScore = (TextView) view.findViewById(R.id.txtTopScore);
                     tScore = (TextView) view.findViewById(R.id.txtTotalScore);
                     tScore.setVisibility(View.GONE);
                     head.setVisibility(View.GONE);
 
                     name.setTextColor(getResources().getColor(R.color.slidebg));
                     name.setText(String.valueOf("Level " + levelStatList.get(i).LevelId));
-                    catName.setText(String.valueOf(levelStatList.get(i).Score));
+                    levelScore.setText(String.valueOf(levelStatList.get(i).Score));
 
                     if (i == 0 || i == highlightA + 3) {
-                        catName.setTextColor(getResources().getColor(R.color.c_blue));
+                        levelScore.setTextColor(getResources().getColor(R.color.c_blue));
                         highlightA = i;
                     }
 
                     if (i == 1 || i == highlightB + 3) {
-                        catName.setTextColor(getResources().getColor(R.color.c_blue));
+                        levelScore.setTextColor(getResources().getColor(R.color.c_blue));
                         highlightB = i;
                     }
 
                     if (i == 2 || i == highlightC + 3) {
-                        catName.setTextColor(getResources().getColor(R.color.c_blue));
+                        levelScore.setTextColor(getResources().getColor(R.color.c_blue));
                         highlightC = i;
                     }
 
@@ -228,7 +228,7 @@ public class QuizEndActivity extends ParentGameActivity {
                 // txtTotalScore.
                 lblLayout = (LinearLayout) view.findViewById(R.id.lblScore);
                 name = (TextView) view.findViewById(R.id.txtLevelName);
-                catName = (TextView) view.findViewById(R.id.txtTopScore);
+                levelScore = (TextView) view.findViewById(R.id.txtTopScore);
                 tScore = (TextView) view.findViewById(R.id.txtTotalScore);
                 head.setVisibility(View.GONE);
                 lblLayout.setVisibility(View.GONE);

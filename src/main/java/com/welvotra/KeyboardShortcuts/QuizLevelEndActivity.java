@@ -141,7 +141,7 @@ public class QuizLevelEndActivity extends ParentGameActivity {
             advertisement.LoadBannerAd(this, levelEndAdLayout, "KeyboardShortcuts-LevelEnd");
 
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
-            userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+            userStats = UserStats.getUserStatsInstance(getApplicationContext());
             shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
             apps = Apps.getAppsInstance(getApplicationContext());
             levelStat = levelStats.Get(StatId);

@@ -46,7 +46,7 @@ public class SearchActivity extends ParentActivity {
      * Each screen has its own dialog. Progress reuses it rather than stacking a second one.
      */
     private ProgressDialog progress;
-    private List<Shortcuts.Shortcut> shortCutList;
+    private List<Shortcuts.Shortcut> shortcutList;
     @ViewById
     ListView lvLevels;
     @ViewById
@@ -150,7 +150,7 @@ public class SearchActivity extends ParentActivity {
                 imm.hideSoftInputFromWindow(txtFind.getWindowToken(), 0);
                 // A fresh empty list means the adapter reports no rows until the search's result
                 // replaces it on the UI thread; the list is told of each change.
-                shortCutList = new ArrayList<Shortcuts.Shortcut>();
+                shortcutList = new ArrayList<Shortcuts.Shortcut>();
                 animationAdapter.notifyDataSetChanged();
                 Progress();
                 String search = txtFind.getText().toString();
@@ -177,13 +177,13 @@ public class SearchActivity extends ParentActivity {
     @UiThread
     void DoneFetchingCats(List<Shortcuts.Shortcut> result) {
         try {
-            shortCutList = result;
-            if (shortCutList != null && shortCutList.size() > 0) {
+            shortcutList = result;
+            if (shortcutList != null && shortcutList.size() > 0) {
                 // The animation adapter needs its list view before it is set as the list's
                 // adapter.
                 animationAdapter.setAbsListView(lvLevels);
                 lvLevels.setAdapter(animationAdapter);
-            } else if (shortCutList == null || shortCutList.size() <= 0) {
+            } else if (shortcutList == null || shortcutList.size() <= 0) {
                 animationAdapter.notifyDataSetChanged();
                 utility.ShowToast("No data found");
             }
@@ -214,17 +214,17 @@ public class SearchActivity extends ParentActivity {
 
         @Override
         public int getCount() {
-            return shortCutList != null ? shortCutList.size() : 0;
+            return shortcutList != null ? shortcutList.size() : 0;
         }
 
         @Override
         public Object getItem(int i) {
-            return shortCutList.get(i);
+            return shortcutList.get(i);
         }
 
         @Override
         public long getItemId(int i) {
-            return shortCutList.get(i).ShortcutId;
+            return shortcutList.get(i).ShortcutId;
         }
 
         @Override
@@ -246,7 +246,7 @@ public class SearchActivity extends ParentActivity {
                 }
 
                 // It is final so the click listener below opens this row's shortcut.
-                final Shortcuts.Shortcut shortcut = shortCutList.get(i);
+                final Shortcuts.Shortcut shortcut = shortcutList.get(i);
                 holder.imgFav.setVisibility(View.GONE);
                 holder.cat.setVisibility(View.GONE);
                 holder.name.setText(shortcut.Name);

@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
 				Apps apps = Apps.getAppsInstance(getApplicationContext());
 				Shortcuts commands = Shortcuts
 						.getShortcutsInstance(getApplicationContext());
-				UserStats stats = UserStats.getsUserStatsInstance(getApplicationContext());
+				UserStats stats = UserStats.getUserStatsInstance(getApplicationContext());
 
 				// Backups must be read before utility.PrepareDatabase() rebuilds the database.
 				List<App> appList = apps.GetAppsForBackUp();
@@ -127,30 +127,30 @@ public class SplashActivity extends Activity {
 				new Shortcuts(getApplicationContext());
 				new UserStats(getApplicationContext());
 				if (appList != null && appList.size() > 0) {
-					Apps apps1 = Apps.getAppsInstance(getApplicationContext());
-					for (App app1 : appList) {
+					Apps newApps = Apps.getAppsInstance(getApplicationContext());
+					for (App favApp : appList) {
 						// The restore only sets IsFav on rows matched by id; one the new database
 						// lacks is skipped.
-						App app = apps1.GetApp(app1.AppId);
+						App app = newApps.GetApp(favApp.AppId);
 						if (app == null) continue;
 						app.IsFav = 1;
-						apps1.SaveApp(app);
+						newApps.SaveApp(app);
 					}
 				}
 				if (commandList != null && commandList.size() > 0) {
 					Shortcuts newCommands = Shortcuts
 							.getShortcutsInstance(getApplicationContext());
 					for (Shortcut command : commandList) {
-						Shortcut command1 = newCommands.GetShortcut(command.ShortcutId);
-						if (command1 == null) continue;
-						command1.IsFav = 1;
-						newCommands.SaveShortcut(command1);
+						Shortcut newCommand = newCommands.GetShortcut(command.ShortcutId);
+						if (newCommand == null) continue;
+						newCommand.IsFav = 1;
+						newCommands.SaveShortcut(newCommand);
 					}
 				}
 				if(userStatList != null && userStatList.size() > 0){
 					for(UserStat stat : userStatList){
-						UserStats stats1 = UserStats.getsUserStatsInstance(getApplicationContext());
-						stats1.SaveStats(stat);
+						UserStats newStats = UserStats.getUserStatsInstance(getApplicationContext());
+						newStats.SaveStats(stat);
 					}
 				}
 			} else {

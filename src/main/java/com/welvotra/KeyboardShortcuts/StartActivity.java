@@ -236,7 +236,7 @@ public class StartActivity extends ParentGameActivity {
 	void Initialize() {
 		try
 		{
-			userStats = UserStats.getsUserStatsInstance(getApplicationContext());
+			userStats = UserStats.getUserStatsInstance(getApplicationContext());
 			levelStats = LevelStats
 					.getLevelStatsInstance(getApplicationContext());
 
@@ -611,12 +611,12 @@ public class StartActivity extends ParentGameActivity {
 				Type listType = new TypeToken<List<Shortcuts.Shortcut>>() {
 				}.getType();
 				/* Deserialize the JSON as a list of shortcuts. */
-				List<Shortcuts.Shortcut> numberList = gson.fromJson(
+				List<Shortcuts.Shortcut> shortcutList = gson.fromJson(
 						shortcutsObj.toString(), listType);
 
-				if (numberList != null && numberList.size() > 0)
+				if (shortcutList != null && shortcutList.size() > 0)
 				{
-					for (Shortcuts.Shortcut c : numberList)
+					for (Shortcuts.Shortcut c : shortcutList)
 					{
 						// This per-item try lets one bad shortcut be logged and skipped while the
 						// rest are still saved. Only saved items are counted.
@@ -665,11 +665,11 @@ public class StartActivity extends ParentGameActivity {
 				Gson gson = new Gson();
 				Type listType = new TypeToken<List<Apps.App>>() {
 				}.getType();
-				List<Apps.App> contactTypesList = gson.fromJson(appsObj.toString(),
+				List<Apps.App> appList = gson.fromJson(appsObj.toString(),
 						listType);
-				if (contactTypesList != null && contactTypesList.size() > 0)
+				if (appList != null && appList.size() > 0)
 				{
-					for (Apps.App a : contactTypesList)
+					for (Apps.App a : appList)
 					{
 						Apps.App db_App = apps.GetApp(a.AppId);
 						// Same rule as for shortcuts: stored read and favourite flags win, and new

@@ -102,7 +102,7 @@ public class BrowseTest {
     }
 
     private int points() {
-        return UserStats.getsUserStatsInstance(context).TotalPoints();
+        return UserStats.getUserStatsInstance(context).TotalPoints();
     }
 
     private CatsActivity_ browse() throws Exception {

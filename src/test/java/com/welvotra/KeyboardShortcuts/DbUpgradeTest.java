@@ -53,7 +53,7 @@ public class DbUpgradeTest {
         Shortcuts.getShortcutsInstance(context).SetFav(5, 1);
         UserStats.UserStat stat = new UserStats.UserStat();
         stat.FavPoints = 3;
-        UserStats.getsUserStatsInstance(context).SaveStats(stat);
+        UserStats.getUserStatsInstance(context).SaveStats(stat);
         // An app and a shortcut that an update had added and the rebuilt asset lacks: skipped
         Apps.App added = new Apps.App();
         added.AppId = 4;

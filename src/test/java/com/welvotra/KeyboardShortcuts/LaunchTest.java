@@ -62,7 +62,7 @@ public class LaunchTest {
         stat.FbSharePoints = 1;   // 10 each
         stat.IsShared = 1;        // 5 each
         stat.IsRead = 4;          // 1 each
-        UserStats.getsUserStatsInstance(context).SaveStats(stat);
+        UserStats.getUserStatsInstance(context).SaveStats(stat);
         LevelStats.LevelStat level = new LevelStats.LevelStat();
         level.QuizId = 1;
         level.LevelId = 1;

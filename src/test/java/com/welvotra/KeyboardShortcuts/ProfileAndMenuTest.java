@@ -102,7 +102,7 @@ public class ProfileAndMenuTest {
         stat.UserStatId = 1;
         stat.CatReadPoints = catRead;
         stat.FbSharePoints = fb;
-        UserStats.getsUserStatsInstance(context).SaveStats(stat);
+        UserStats.getUserStatsInstance(context).SaveStats(stat);
         LevelStats.LevelStat level = new LevelStats.LevelStat();
         level.LevelStatId = 1;
         level.TopScore = quizScore;
@@ -322,7 +322,7 @@ public class ProfileAndMenuTest {
         assertEquals("I just earned 152 points in Keyboard Shortcuts Pro. My Knowledge Rank is: 3", rank.getParameters().getString("message"));
         answer(rank, "{\"id\":\"7_1\"}");
         assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, UserStats.getsUserStatsInstance(context).GetStat(1).FbSharePoints);
+        assertEquals(1, UserStats.getUserStatsInstance(context).GetStat(1).FbSharePoints);
 
         // a session open without publish permission asks for it
         Session.openActiveSessionWithAccessToken(context, AccessToken.createFromExistingAccessToken("token", null, null,
