@@ -583,7 +583,7 @@ public class Shortcuts {
             Gson gson;
             List<Shortcut> shortcutList = null;
             try {
-                cmdObj = kbServices.GetShortcuts(appId, "json");
+                cmdObj = kbServices.GetShortcuts(appId, Constants.TYPE);
                 gson = new Gson();
                 Type listType = new TypeToken<List<Shortcut>>() {
                 }.getType();
@@ -618,7 +618,7 @@ public class Shortcuts {
                         // A category is fetched online only when it is missing locally, and saved
                         // only if the server returns a positive CatId.
                         if (category == null || category.CatId <= 0) {
-                            category = kbServices.GetCategory(shortcut.CatId, "json");
+                            category = kbServices.GetCategory(shortcut.CatId, Constants.TYPE);
                             if (category != null && category.CatId > 0) {
                                 categories.SaveCats(category);
                             }
@@ -646,7 +646,7 @@ public class Shortcuts {
         try {
             if (utility.IsNetConnectionAvailable()) {
                 try {
-                    shortcut = kbServices.GetNotificationForToday("json");
+                    shortcut = kbServices.GetNotificationForToday(Constants.TYPE);
                 }
                 catch (Exception ex) {
                     if (ex.getCause() != null  && ex.getCause() instanceof UnknownHostException) {
@@ -679,13 +679,13 @@ public class Shortcuts {
                                         // only when it is not already stored. Name is then
                                         // overwritten with the app's name, which SendNotification
                                         // puts in the notification text.
-                                        shortcut = kbServices.GetShortcut(shortcut.ItemId, "json");
+                                        shortcut = kbServices.GetShortcut(shortcut.ItemId, Constants.TYPE);
                                         if (shortcut != null && shortcut.ShortcutId > 0) {
                                             Shortcut db_shortcut = GetShortcut(shortcut.ShortcutId);
                                             if (db_shortcut == null || db_shortcut.ShortcutId <= 0) {
                                                 SaveShortcut(shortcut);
                                             }
-                                            Apps.App app = kbServices.GetApp(shortcut.AppId, "json");
+                                            Apps.App app = kbServices.GetApp(shortcut.AppId, Constants.TYPE);
                                             if (app != null && app.AppId > 0) {
                                                 shortcut.Name = app.Name;
                                             }
@@ -711,7 +711,7 @@ public class Shortcuts {
                             // An app already in the database returns null.
                             if (app == null || app.AppId <= 0) {
                                 Log.i(TAG, "Fetching Apps online");
-                                app = kbServices.GetApp(shortcut.ItemId, "json");
+                                app = kbServices.GetApp(shortcut.ItemId, Constants.TYPE);
                                 if (app != null) {
 
                                     // The app is saved only if at least one of its shortcuts was

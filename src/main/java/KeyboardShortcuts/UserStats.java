@@ -7,6 +7,7 @@ import com.googlecode.androidannotations.api.Scope;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.welvotra.KeyboardShortcuts.Constants;
 
 import java.util.List;
 
@@ -99,8 +100,8 @@ public class UserStats {
 				if (userStat == null) {
 					userStat = new UserStat();
 				}
-				totalPoints = userStat.CatReadPoints * 5 + userStat.FavPoints
-						+ userStat.FbSharePoints * 10 + userStat.IsShared * 5
+				totalPoints = userStat.CatReadPoints * Constants.CatReadPoints + userStat.FavPoints
+						+ userStat.FbSharePoints * Constants.FacebookSharePoints + userStat.IsShared * Constants.SharePoints
 						+ userStat.IsRead;
 			}
 		} catch (Exception e) {

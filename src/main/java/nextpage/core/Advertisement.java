@@ -38,7 +38,7 @@ public class Advertisement {
 			adView = new PublisherAdView(activity);
 			adView.setAdUnitId(AD_UNIT_ID);
 			adView.setAdSizes(adSize);
-			Log.i("Advertisement", "AdUnitId:" + AD_UNIT_ID);
+			Log.i(LOG_TAG, "AdUnitId:" + AD_UNIT_ID);
 			adLayout.addView(adView);
 
 			PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();

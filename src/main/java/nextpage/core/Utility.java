@@ -103,7 +103,7 @@ public class Utility {
 	public void SetClipboard(String text) {
 		// Below API 11 only the android.text ClipboardManager exists; from 11 on, ClipData is
 		// used.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) _context.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);			
 		}
@@ -115,7 +115,7 @@ public class Utility {
 	}
 	
 	public void GetClipboard() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) _context.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.getText();
 		}

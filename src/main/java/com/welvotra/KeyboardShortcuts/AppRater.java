@@ -114,8 +114,8 @@ public class AppRater {
 				editor.commit();
 
 				dialog.dismiss();
-				analytics.LogEvent("User Rate preference",
-						"User Rate App on Google Play", "", null);
+				analytics.LogEvent(Constants.EventCats.USER_RATE_PREFRENCE,
+						Constants.EventActions.RATE_APP, "", null);
 			}
 		});
 
@@ -131,8 +131,8 @@ public class AppRater {
 				editor.commit();
 
 				dialog.dismiss();
-				analytics.LogEvent("User Rate preference",
-						"User choose Remind me later", "", null);
+				analytics.LogEvent(Constants.EventCats.USER_RATE_PREFRENCE,
+						Constants.EventActions.REMIND_LATER, "", null);
 			}
 		});
 
@@ -145,8 +145,8 @@ public class AppRater {
 
 				MultiOptionDialog(mContext, editor);
 				dialog.dismiss();
-				analytics.LogEvent("Launched Feedback form",
-						"Showing Feedback form", "", null);
+				analytics.LogEvent(Constants.EventCats.FEEDBACK_FORM,
+						Constants.EventActions.SHOWING_FEEDBACK_FORM, "", null);
 			}
 		});
 
@@ -154,7 +154,7 @@ public class AppRater {
 
 		dialog.setContentView(ll);
 		dialog.show();
-		analytics.LogEvent("Launched Rating Dialog", "Showing Rate app dialog",
+		analytics.LogEvent(Constants.EventCats.RATE_APP_DIALOG, Constants.EventActions.SHOW_RATE_APP_DIALOG,
 				"", null);
 
 		// The day countdown restarts from each time the dialog is shown.
@@ -170,8 +170,8 @@ public class AppRater {
 
 			final Analytics analytics = Apps.getAnalyticsInstance(mContext
 					.getApplicationContext());
-			analytics.LogEvent("Multi Option Dialog launched",
-					"Multi Option dialog launched", null);
+			analytics.LogEvent(Constants.EventCats.MULTI_OPTIONS_DIALOG,
+					Constants.EventActions.MULTI_OPTIONS_DIALOG_LAUNCHED, null);
 
 			final Dialog multi_dialog = new Dialog(mContext);
 			multi_dialog.setTitle(APP_TITLE + " Feedback");
@@ -187,8 +187,8 @@ public class AppRater {
 				public void onClick(View v) {
 					UserVoice.launchUserVoice(mContext);
 					multi_dialog.dismiss();
-					analytics.LogEvent("Multi Option Dialog launched",
-							"User clicked Help button", null);
+					analytics.LogEvent(Constants.EventCats.MULTI_OPTIONS_DIALOG,
+							Constants.EventActions.HELP_CLICKED, null);
 				}
 			});
 
@@ -206,8 +206,8 @@ public class AppRater {
 					}
 					UserVoice.launchForum(mContext);
 					multi_dialog.dismiss();
-					analytics.LogEvent("Multi Option Dialog launched",
-							"User clicked Forum button", null);
+					analytics.LogEvent(Constants.EventCats.MULTI_OPTIONS_DIALOG,
+							Constants.EventActions.FORUM_CLICKED, null);
 				}
 			});
 
@@ -222,8 +222,8 @@ public class AppRater {
 				public void onClick(View v) {
 					UserVoice.launchContactUs(mContext);
 					multi_dialog.dismiss();
-					analytics.LogEvent("Multi Option Dialog launched",
-							"User clicked Contact us button", null);
+					analytics.LogEvent(Constants.EventCats.MULTI_OPTIONS_DIALOG,
+							Constants.EventActions.CONTACT_US_CLICKED, null);
 				}
 			});
 
@@ -238,8 +238,8 @@ public class AppRater {
 				public void onClick(View v) {
 					UserVoice.launchPostIdea(mContext);
 					multi_dialog.dismiss();
-					analytics.LogEvent("Multi Option Dialog launched",
-							"User clicked Post Idea button", null);
+					analytics.LogEvent(Constants.EventCats.MULTI_OPTIONS_DIALOG,
+							Constants.EventActions.POST_IDEA_CLICKED, null);
 				}
 			});
 

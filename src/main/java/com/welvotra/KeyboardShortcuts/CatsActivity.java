@@ -141,7 +141,7 @@ public class CatsActivity extends ParentActivity {
                 }
             });
 
-            advertisement.LoadBannerAd(this,catAdLayout,"KeyboardShortcuts-Cats");
+            advertisement.LoadBannerAd(this,catAdLayout,Constants.AdSlotCats);
         }catch (Exception ex){
             analytics.LogError(TAG,ex.toString(),ex);
         }
@@ -235,8 +235,8 @@ public class CatsActivity extends ParentActivity {
             // gives 225 over the base, so rank is 2 + 2 = 4 with 25 points left.
             totalPoints = (int) (userStats.TotalPoints()+ levelStats.GetTotalScore());
             rank=1;
-            if(totalPoints>50) {
-                points = totalPoints - 50;
+            if(totalPoints > Constants.Rank1Points) {
+                points = totalPoints - Constants.Rank1Points;
                 rank++;
                 rank+=points/100;
                 points=points%100;
@@ -345,7 +345,7 @@ public class CatsActivity extends ParentActivity {
                 holder.linearLayout.setVisibility(View.VISIBLE);
                 if (position % 10 == 0 && position != 0) {
                     holder.linearLayout.setVisibility(View.VISIBLE);
-                    advertisement.LoadBannerAd(CatsActivity.this, holder.linearLayout, "KeyboardShortcuts-Cats");
+                    advertisement.LoadBannerAd(CatsActivity.this, holder.linearLayout, Constants.AdSlotCats);
                 } else {
                     holder.linearLayout.setVisibility(View.GONE);
                 }
@@ -412,7 +412,7 @@ public class CatsActivity extends ParentActivity {
                                     act.putExtras(b);
                                     startActivity(act);
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
-                                    analytics.LogEvent("Loading levels","Loading levels for Quiz", String.valueOf(app.Name),null);
+                                    analytics.LogEvent(Constants.EventCats.LOADING_LEVELS, Constants.EventActions.LOADING_LEVELS_FOR_QUIZ, String.valueOf(app.Name),null);
                                 }else{
                                     // The first open outside quiz mode marks the category read and
                                     // persists it. The rank bonus is given only that once.
@@ -429,7 +429,7 @@ public class CatsActivity extends ParentActivity {
                                     act.putExtras(b);
                                     startActivity(act);
                                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
-                                    analytics.LogEvent("Loading cat info","Loading info for cat", String.valueOf(app.Name),null);
+                                    analytics.LogEvent(Constants.EventCats.LOADING_CAT_INFO, Constants.EventActions.LOADING_INFO_FOR_CAT, String.valueOf(app.Name),null);
                                 }
                             }
                         } catch (Exception ex) {

@@ -156,7 +156,7 @@ public class CatsInfoActivity extends ParentGameActivity
         {
             gameHelper.setMaxAutoSignInAttempts(0);
             // getActionBar exists only from API 11 onward.
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 getActionBar().hide();
             }
             // The dialog is shown before FetchCats starts, and it is dismissed only by
@@ -200,7 +200,7 @@ public class CatsInfoActivity extends ParentGameActivity
                 public void afterTextChanged(Editable editable) {
                 }
             });
-            advertisement.LoadBannerAd(this, catInfoAdLayout, "KeyboardShortcuts-Top");
+            advertisement.LoadBannerAd(this, catInfoAdLayout, Constants.AdSlotTop);
             btnFbCats.startAnimation(animZoom);
         }
         catch(Exception ex){
@@ -465,8 +465,8 @@ public class CatsInfoActivity extends ParentGameActivity
             // points into that rank.
             rank = 1;
             // First rank takes 50 points, every further rank takes 100
-            if (totalPoints > 50) {
-                points = totalPoints - 50;
+            if (totalPoints > Constants.Rank1Points) {
+                points = totalPoints - Constants.Rank1Points;
                 rank++;
                 rank += points / 100;
                 points = points % 100;
@@ -608,7 +608,7 @@ public class CatsInfoActivity extends ParentGameActivity
                 // Banner ad on every tenth row
                 if(i % 10 == 0 &&  i != 0){
                     holder.linearLayout.setVisibility(View.VISIBLE);
-                    advertisement.LoadBannerAd(CatsInfoActivity.this, holder.linearLayout, "KeyboardShortcuts-Cats");
+                    advertisement.LoadBannerAd(CatsInfoActivity.this, holder.linearLayout, Constants.AdSlotCats);
                 }
                 else{
                     holder.linearLayout.setVisibility(View.GONE);

@@ -148,7 +148,7 @@ public class FavsActivity extends ParentActivity implements ActionBar.TabListene
             // FetchFav is @Background and returns at once, so the banner below loads while the
             // fetch runs.
             FetchFav();
-            advertisement.LoadBannerAd(this, catAdLayout, "KeyboardShortcuts-Top");
+            advertisement.LoadBannerAd(this, catAdLayout, Constants.AdSlotTop);
 
         } catch (Exception e) {
             analytics.LogError(TAG, e.toString(), e);

@@ -113,7 +113,7 @@ public class LevelsActivity extends ParentActivity {
             if (adapter == null)
                 adapter = new CustomAdapter();
             LoadLevels();
-            advertisement.LoadBannerAd(this, levelAdLayout, "KeyboardShortcuts-Levels");
+            advertisement.LoadBannerAd(this, levelAdLayout, Constants.AdSlotLevels);
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -320,7 +320,7 @@ public class LevelsActivity extends ParentActivity {
                 i1.putExtras(b);
                 startActivity(i1);
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
-                analytics.LogEvent("Loading Question", "Loading Question for Level", String.valueOf(levelsList.get(k).LevelId), null);
+                analytics.LogEvent(Constants.EventCats.LOADING_QUESTION, Constants.EventActions.LOADING_QUESTION_FOR_LEVEL, String.valueOf(levelsList.get(k).LevelId), null);
             }
         } catch (Exception e) {
             analytics.LogError(TAG, e.toString(), e);

@@ -184,7 +184,7 @@ public class MainActivity extends ParentActivity {
             lblLinear.startAnimation(zoom_in_out);
             FetchDetails();
 
-            advertisement.LoadBannerAd(this, mainAdLayout, "KeyboardShortcuts-Shortcut");
+            advertisement.LoadBannerAd(this, mainAdLayout, Constants.AdSlotShortcuts);
 
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
@@ -311,8 +311,8 @@ public class MainActivity extends ParentActivity {
             // rank
             TotalPoints = (int) (userStats.TotalPoints() + levelStats.GetTotalScore());
             rank = 1;
-            if (TotalPoints > 50) {
-                points = TotalPoints - 50;
+            if (TotalPoints > Constants.Rank1Points) {
+                points = TotalPoints - Constants.Rank1Points;
                 rank++;
                 rank = rank + (points / 100);
                 points = points % 100;

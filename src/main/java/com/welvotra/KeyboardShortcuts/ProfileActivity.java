@@ -107,7 +107,7 @@ public class ProfileActivity extends ParentGameActivity {
     void Initialize() {
         try {
 
-            advertisement.LoadBannerAd(this, profileAdLayout, "KeyboardShortcuts-Profile");
+            advertisement.LoadBannerAd(this, profileAdLayout, Constants.AdSlotProfile);
 
             userStats = userStats.getUserStatsInstance(getApplicationContext());
             shortcuts = shortcuts.getShortcutsInstance(getApplicationContext());
@@ -126,8 +126,8 @@ public class ProfileActivity extends ParentGameActivity {
             // the remainder. For example, 275 gives 275-50=225, so rank 1+1+2=4 and points 25.
             // Exactly 50 stays at rank 1 with points 50.
             rank = 1;
-            if (TotalPoints > 50) {
-                points = TotalPoints - 50;
+            if (TotalPoints > Constants.Rank1Points) {
+                points = TotalPoints - Constants.Rank1Points;
                 rank++;
                 rank += points / 100;
                 points = points % 100;
@@ -272,7 +272,7 @@ public class ProfileActivity extends ParentGameActivity {
             dialog.setCanceledOnTouchOutside(true);
             LinearLayout layoutAd = (LinearLayout) dialog.findViewById(R.id.lblAd);
             // Loads a 300x250 banner into the dialog's ad container.
-            advertisement.LoadBannerAd(this, layoutAd, "KeyboardShortcuts-InContent", Advertisement.AdSizes.s300x250);
+            advertisement.LoadBannerAd(this, layoutAd, Constants.AdSlotContent, Advertisement.AdSizes.s300x250);
             ImageView imageCancel = (ImageView) dialog.findViewById(R.id.btnCancel);
             imageCancel.setOnClickListener(new View.OnClickListener() {
                 @Override

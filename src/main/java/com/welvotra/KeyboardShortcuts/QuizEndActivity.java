@@ -126,7 +126,7 @@ public class QuizEndActivity extends ParentGameActivity {
     @AfterViews
     void Initialize() {
         try {
-            advertisement.LoadBannerAd(this, quizEndAdLayout, "KeyboardShortcuts-LevelEnd");
+            advertisement.LoadBannerAd(this, quizEndAdLayout, Constants.AdSlotEnd);
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
             userStats = UserStats.getUserStatsInstance(getApplicationContext());
             shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
@@ -255,7 +255,7 @@ public class QuizEndActivity extends ParentGameActivity {
             shortcuts.ChangeState(btnReplayQuiz, R.drawable.replay_pressed, R.drawable.replay);
             shortcuts.ChangeState(btnBackToCategories, R.drawable.back_pressed, R.drawable.back);
 
-            analytics.LogEvent("End of Quiz", "End of Quiz", String.valueOf(levelStat.QuizId), null);
+            analytics.LogEvent(Constants.EventCats.QUIZ_END, Constants.EventActions.QUIZ_COMPLETED, String.valueOf(levelStat.QuizId), null);
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -270,10 +270,10 @@ public class QuizEndActivity extends ParentGameActivity {
             rank = 1;
 
             // One rank above 50 points, then one more per further 100 points
-            if (totalPoints > 50) {
+            if (totalPoints > Constants.Rank1Points) {
                 // Example: totalPoints 275 gives points 225, so rank is 1 + 1 + 225/100 = 4.
                 // Exactly 50 stays at rank 1 and 51 gives rank 2.
-                points = totalPoints - 50;
+                points = totalPoints - Constants.Rank1Points;
                 rank += 1;
                 rank += (points / 100);
             } else
@@ -406,7 +406,7 @@ public class QuizEndActivity extends ParentGameActivity {
             dialog.setCanceledOnTouchOutside(true);
 
             LinearLayout layoutAd = (LinearLayout) dialog.findViewById(R.id.lblAd);
-            advertisement.LoadBannerAd(this, layoutAd, "KeyboardShortcuts-InContent", Advertisement.AdSizes.s300x250);
+            advertisement.LoadBannerAd(this, layoutAd, Constants.AdSlotContent, Advertisement.AdSizes.s300x250);
 
             ImageView imageCancel = (ImageView) dialog.findViewById(R.id.btnCancel);
             imageCancel.setOnClickListener(new View.OnClickListener() {

@@ -138,7 +138,7 @@ public class QuizLevelEndActivity extends ParentGameActivity {
     @AfterViews
     void Initialize() {
         try {
-            advertisement.LoadBannerAd(this, levelEndAdLayout, "KeyboardShortcuts-LevelEnd");
+            advertisement.LoadBannerAd(this, levelEndAdLayout, Constants.AdSlotEnd);
 
             levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
             userStats = UserStats.getUserStatsInstance(getApplicationContext());
@@ -209,7 +209,7 @@ public class QuizLevelEndActivity extends ParentGameActivity {
             shortcuts.ChangeState(btnBackToCategories, R.drawable.back_pressed, R.drawable.back);
 
             // app comes from apps.GetApp(QuizId), and its Name labels the event.
-            analytics.LogEvent("Level End of Quiz", "Level Ended of Quiz", app.Name, null);
+            analytics.LogEvent(Constants.EventCats.LEVEL_END, Constants.EventActions.LEVEL_END_OF_QUIZ, app.Name, null);
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -222,10 +222,10 @@ public class QuizLevelEndActivity extends ParentGameActivity {
             rank = 1;
 
             // One rank above 50 points, then one more per further 100 points
-            if (totalPoints > 50) {
+            if (totalPoints > Constants.Rank1Points) {
                 // Example: totalPoints 130 gives points 80, so rank is 1 + 1 + 0 = 2, shown as
                 // "02".
-                points = totalPoints - 50;
+                points = totalPoints - Constants.Rank1Points;
                 rank += 1;
                 rank += (points / 100);
             } else
@@ -364,7 +364,7 @@ public class QuizLevelEndActivity extends ParentGameActivity {
             dialog.setCanceledOnTouchOutside(true);
 
             LinearLayout layoutAd = (LinearLayout) dialog.findViewById(R.id.lblAd);
-            advertisement.LoadBannerAd(this, layoutAd, "KeyboardShortcuts-InContent", Advertisement.AdSizes.s300x250);
+            advertisement.LoadBannerAd(this, layoutAd, Constants.AdSlotContent, Advertisement.AdSizes.s300x250);
 
             ImageView imageCancel = (ImageView) dialog.findViewById(R.id.btnCancel);
             imageCancel.setOnClickListener(new View.OnClickListener() {

@@ -161,7 +161,7 @@ public class QuizQuesActivity extends ParentActivity {
             txtQuesCat.setText(Html.fromHtml(apps.GetApp(AppId).Name));
             LoadInfo();
 
-            advertisement.LoadBannerAd(this, quesAdLayout, "KeyboardShortcuts-Top");
+            advertisement.LoadBannerAd(this, quesAdLayout, Constants.AdSlotTop);
         } catch (Exception ex) {
         analytics.LogError(TAG, ex.toString(), ex);
     }
@@ -389,7 +389,7 @@ public class QuizQuesActivity extends ParentActivity {
                 optionFourth.setTag(options.get(3).ShortcutId);
 
                 timerCount.start();
-                analytics.LogEvent("Play Question", "Playing  Question", String.valueOf(shortcut.Use), null);
+                analytics.LogEvent(Constants.EventCats.PLAY_QUESTION, Constants.EventActions.PLAYING_QUESTION, String.valueOf(shortcut.Use), null);
             }
         } catch (Exception ex) {
         analytics.LogError(TAG, ex.toString(), ex);

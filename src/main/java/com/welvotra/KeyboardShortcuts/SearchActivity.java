@@ -90,7 +90,7 @@ public class SearchActivity extends ParentActivity {
             // The animated wrapper is attached to the list only once a search returns results.
             animationAdapter = new SwingBottomInAnimationAdapter(adapter);
 
-            advertisement.LoadBannerAd(this, searchAdLayout, "KeyboardShortcuts-Search");
+            advertisement.LoadBannerAd(this, searchAdLayout, Constants.AdSlotSearchTop);
         } catch (Exception ex) {
         analytics.LogError(TAG, ex.toString(), ex);
     }
@@ -258,7 +258,7 @@ public class SearchActivity extends ParentActivity {
                     // Positions 14, 28, 42 and so on qualify. Position 0 is excluded, so the first
                     // ad appears on the fifteenth row.
                     holder.linearLayout.setVisibility(View.VISIBLE);
-                    advertisement.LoadBannerAd(SearchActivity.this, holder.linearLayout, "KeyboardShortcuts-Search-InList");
+                    advertisement.LoadBannerAd(SearchActivity.this, holder.linearLayout, Constants.AdSlotSearchList);
                 } else {
                     // A recycled row that showed an ad must hide its ad area again.
                     holder.linearLayout.setVisibility(View.GONE);

@@ -606,7 +606,7 @@ public class StartActivity extends ParentGameActivity {
 				// The newest local modification time is sent so only newer records come back. With
 				// no local shortcut, no request is made.
 				JsonElement shortcutsObj = keyboardServices.GetShortcuts(
-						shortcut.LastModOn.toString(), "json");
+						shortcut.LastModOn.toString(), Constants.TYPE);
 				Gson gson = new Gson();
 				Type listType = new TypeToken<List<Shortcuts.Shortcut>>() {
 				}.getType();
@@ -661,7 +661,7 @@ public class StartActivity extends ParentGameActivity {
 			if (app != null)
 			{
 				JsonElement appsObj = keyboardServices.GetApps(
-						app.LastModOn.toString(), "json");
+						app.LastModOn.toString(), Constants.TYPE);
 				Gson gson = new Gson();
 				Type listType = new TypeToken<List<Apps.App>>() {
 				}.getType();
@@ -799,9 +799,9 @@ public class StartActivity extends ParentGameActivity {
 				totalPoints = (int) (userStats.TotalPoints() + quizScore);
 				rank = 1;
 				// first rank takes 50 points, every further rank 100
-				if (totalPoints > 50)
+				if (totalPoints > Constants.Rank1Points)
 				{
-					points = totalPoints - 50;
+					points = totalPoints - Constants.Rank1Points;
 					rank++;
 					rank += points / 100;
 					points = points % 100;
