@@ -360,7 +360,7 @@ public class Shortcuts {
 
             queryBuilder.setWhere(where);
             queryBuilder.orderByRaw("RANDOM()");
-            queryBuilder.limit(new Long(3));
+            queryBuilder.limit(3L);
 
             String cmd = queryBuilder.prepareStatementString();
             GenericRawResults<Shortcut> rawResults = da.queryRaw(
@@ -423,12 +423,6 @@ public class Shortcuts {
         }
         catch (Exception ex) {
             analytics.LogError(TAG, ex.toString());
-            try {
-                return null;
-            }
-            catch (Exception ex1) {
-                analytics.LogError(TAG, ex.toString());
-            }
         }
         return null;
     }
@@ -541,7 +535,7 @@ public class Shortcuts {
             Where<Shortcut, Integer> where = queryBuilder.where();
             where.eq("AppId", AppId);
 
-            queryBuilder.limit(new Long(totalItem));
+            queryBuilder.limit((long) totalItem);
             queryBuilder.orderBy("ShortcutId", true);
 
             List<Shortcut> commandList = queryBuilder.query();

@@ -25,17 +25,15 @@ public class Analytics {
 	Utility utility;
 
 	public Analytics(Context context) {
-		{
-			// Only packages whose name contains "com.welvotra" set _context and utility; for others
-			// they stay null and every method that uses them throws NullPointerException.
-			if (context.getPackageName().contains("com.welvotra")) {
-				_context = context;
-				utility = new Utility(_context);
-				String errRepKey = utility.GetResourceValue("ErrRepKey").toString();
-				// The Rollbar key comes from the "ErrRepKey" resource and is always reported under
-				// "production".
-				Rollbar.init(context, errRepKey, "production");
-			}
+		// Only packages whose name contains "com.welvotra" set _context and utility; for others
+		// they stay null and every method that uses them throws NullPointerException.
+		if (context.getPackageName().contains("com.welvotra")) {
+			_context = context;
+			utility = new Utility(_context);
+			String errRepKey = utility.GetResourceValue("ErrRepKey").toString();
+			// The Rollbar key comes from the "ErrRepKey" resource and is always reported under
+			// "production".
+			Rollbar.init(context, errRepKey, "production");
 		}
 	}
 
@@ -101,15 +99,9 @@ public class Analytics {
 			return info.toString();
 		} catch (Exception Ex1) {
 			// On failure the report carries a fixed placeholder instead of the details.
-			try {
-				Ex1.printStackTrace();
-				return "Error getting description!";
-			} catch (Exception Ex2) {
-			}
+			Ex1.printStackTrace();
+			return "Error getting description!";
 		}
-
-		return "";
-
 	}
 
 	/**
@@ -117,13 +109,12 @@ public class Analytics {
 	 * each other; the first match wins.
 	 */
 	public ExceptionInfo FindEx(Throwable ex) {
-		ExceptionInfo thisEx = null;
 		for (ExceptionInfo exception : ExInfo) {
 			if (TextUtils.equals(exception.Ex.getMessage(), ex.getMessage()))
 				return exception;
 		}
 
-		return thisEx;
+		return null;
 	}
 
 	public void LogError(String errorId, String message, Throwable exception) {

@@ -72,8 +72,7 @@ public class AppSettings {
 	 */
 	public AppSetting Get(String key) throws SQLException {
 		try {
-			List<AppSetting> appSettings = null;
-			appSettings = da.queryForEq("Key", key);
+			List<AppSetting> appSettings = da.queryForEq("Key", key);
 			if (appSettings.size() > 0)
 				return appSettings.get(0);			
 		} catch (Exception ex) {

@@ -166,7 +166,7 @@ public class Utility {
 	}
 	
 	public String GetPlayStoreAppUrl() {
-		return String.format("https://play.google.com/store/apps/details?id="+ this._context.getPackageName());
+		return "https://play.google.com/store/apps/details?id="+ this._context.getPackageName();
 	}
 	
 	public boolean IsDebugMode(Context context)
@@ -243,10 +243,9 @@ public class Utility {
 			appSetting.Value = DateTime.now().minusDays(10).toString("dd-MM-yyyy");
 		}		
 		DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy");
-		DateTime last = DateTime.now().minusDays(30);
 		// The date parses to midnight of that day. If the last check was 5 or more days ago the
 		// result is true; 4 days ago gives false.
-		last = formatter.parseDateTime(appSetting.Value);
+		DateTime last = formatter.parseDateTime(appSetting.Value);
 		return last.isBefore(DateTime.now().minusDays(5));				
 	}
 	
@@ -312,7 +311,7 @@ public class Utility {
 		DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy");
 		// The pattern must match the one ShouldCheckForUpdates parses, or the stored value cannot
 		// be read back.
-		appSetting.Value = DateTime.now().toString(formatter).toString();
+		appSetting.Value = DateTime.now().toString(formatter);
 		appSettings.Save(appSetting);
 	}
 	

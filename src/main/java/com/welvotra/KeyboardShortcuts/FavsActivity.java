@@ -342,17 +342,17 @@ public class FavsActivity extends ParentActivity implements ActionBar.TabListene
                     // Inflated without a parent, so the layout params of the row's root view are
                     // not applied.
                     view = LayoutInflater.from(FavsActivity.this).inflate(R.layout.fav_row, null);
-                    holder.name = ((TextView) view.findViewById(R.id.txtFavTitle));
-                    holder.use = ((TextView) view.findViewById(R.id.txtFavScore));
-                    holder.star = ((ImageView) view.findViewById(R.id.btnFavStar));
-                    holder.cat = ((TextView) view.findViewById(R.id.txtCat));
+                    holder.name = (TextView) view.findViewById(R.id.txtFavTitle);
+                    holder.use = (TextView) view.findViewById(R.id.txtFavScore);
+                    holder.star = (ImageView) view.findViewById(R.id.btnFavStar);
+                    holder.cat = (TextView) view.findViewById(R.id.txtCat);
                     holder.cat.setVisibility(View.GONE);
-                    holder.linearLayout = ((LinearLayout) view.findViewById(R.id.linearAdv));
-                    holder.linearData = ((LinearLayout) view.findViewById(R.id.linearData));
+                    holder.linearLayout = (LinearLayout) view.findViewById(R.id.linearAdv);
+                    holder.linearData = (LinearLayout) view.findViewById(R.id.linearData);
                     view.setTag(holder);
 
                 } else {
-                    holder = ((ViewHolder) view.getTag());
+                    holder = (ViewHolder) view.getTag();
                 }
                 // The ad slot in the row layout is always hidden on this screen.
                 holder.linearLayout.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class FavsActivity extends ParentActivity implements ActionBar.TabListene
                     @Override
                     public void onClick(View view) {
 
-                        ImageView iv = ((ImageView) view);
+                        ImageView iv = (ImageView) view;
                         // Identity comparison works only because the tag is only ever set to the
                         // literals "-" and "", which Java interns. A string built at runtime would
                         // never match.

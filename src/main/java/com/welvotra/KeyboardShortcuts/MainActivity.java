@@ -404,8 +404,7 @@ public class MainActivity extends ParentActivity {
                 startActivity(i);
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
             }
-            EasyTracker easyTracker = EasyTracker.getInstance(this);
-            easyTracker.set("&ea", "Next Clicked.");
+            EasyTracker.getInstance(this).set("&ea", "Next Clicked.");
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -426,8 +425,7 @@ public class MainActivity extends ParentActivity {
                 utility.ShowToast("First record");
                 shortcut = shortcuts.GetShortcutDetails(appId, lastcommandId, Shortcuts.LoadingOptions.Equals);
             }
-            EasyTracker easyTracker = EasyTracker.getInstance(this);
-            easyTracker.set("&ea", "Previous Clicked.");
+            EasyTracker.getInstance(this).set("&ea", "Previous Clicked.");
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -446,8 +444,7 @@ public class MainActivity extends ParentActivity {
             startActivity(i);
 
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
-            EasyTracker easyTracker = EasyTracker.getInstance(this);
-            easyTracker.set("&ea", "Back to categories Clicked.");
+            EasyTracker.getInstance(this).set("&ea", "Back to categories Clicked.");
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -469,8 +466,7 @@ public class MainActivity extends ParentActivity {
             startActivity(i1);
 
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
-            EasyTracker easyTracker = EasyTracker.getInstance(this);
-            easyTracker.set("&ea", "Back Clicked.");
+            EasyTracker.getInstance(this).set("&ea", "Back Clicked.");
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -486,8 +482,7 @@ public class MainActivity extends ParentActivity {
             // Sharing raises the rank, so the bar and labels are refreshed straight after.
             userStats.IncreaseKnowledgeRank(false, false, false, true, false);
             SetProgress();
-            EasyTracker easyTracker = EasyTracker.getInstance(this);
-            easyTracker.set("&ea", "Share via Text Clicked.");
+            EasyTracker.getInstance(this).set("&ea", "Share via Text Clicked.");
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }
@@ -500,8 +495,7 @@ public class MainActivity extends ParentActivity {
         try {
             utility.SetClipboard(SharedText);
             utility.ShowToast("Copied to clipboard");
-            EasyTracker easyTracker = EasyTracker.getInstance(this);
-            easyTracker.set("&ea", "Clipboard Clicked.");
+            EasyTracker.getInstance(this).set("&ea", "Clipboard Clicked.");
         } catch (Exception ex) {
             analytics.LogError(TAG, ex.toString(), ex);
         }

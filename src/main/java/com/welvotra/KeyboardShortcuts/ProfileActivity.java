@@ -109,9 +109,9 @@ public class ProfileActivity extends ParentGameActivity {
 
             advertisement.LoadBannerAd(this, profileAdLayout, Constants.AdSlotProfile);
 
-            userStats = userStats.getUserStatsInstance(getApplicationContext());
-            shortcuts = shortcuts.getShortcutsInstance(getApplicationContext());
-            levelStats = levelStats.getLevelStatsInstance(getApplicationContext());
+            userStats = UserStats.getUserStatsInstance(getApplicationContext());
+            shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
+            levelStats = LevelStats.getLevelStatsInstance(getApplicationContext());
             utilityActivity = new Utility(this);
 
             // May return null. The else branch below then fills every counter with zero.

@@ -60,7 +60,7 @@ public class QuizActivity extends ParentGameActivity {
             this.gameHelper.setMaxAutoSignInAttempts(0);
             // Sets the instances used by the click handlers. Those handlers rely on this having
             // run first.
-            shortcuts = shortcuts.getShortcutsInstance(getApplicationContext());
+            shortcuts = Shortcuts.getShortcutsInstance(getApplicationContext());
             utilityActivity = new Utility(this);
             shortcuts.ChangeState(btnStartQuiz, R.drawable.play_pressed, R.drawable.play);
             shortcuts.ChangeState(btnLeaderboard, R.drawable.leaderboard_pressed, R.drawable.leaderboard);

@@ -199,7 +199,7 @@ public class QuizEndActivity extends ParentGameActivity {
                     head.setVisibility(View.GONE);
 
                     name.setTextColor(getResources().getColor(R.color.slidebg));
-                    name.setText(String.valueOf("Level " + levelStatList.get(i).LevelId));
+                    name.setText("Level " + levelStatList.get(i).LevelId);
                     levelScore.setText(String.valueOf(levelStatList.get(i).Score));
 
                     if (i == 0 || i == highlightA + 3) {

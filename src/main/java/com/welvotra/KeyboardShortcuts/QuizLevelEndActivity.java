@@ -182,7 +182,6 @@ public class QuizLevelEndActivity extends ParentGameActivity {
             // wrong.
             levelStat.AllRightAns = true;
             levelStat.CurrentQuestion = 0;
-            levelStat.AllRightAns = true;
 
             levelStats.Save(levelStat);
 

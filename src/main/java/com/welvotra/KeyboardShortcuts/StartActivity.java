@@ -805,7 +805,7 @@ public class StartActivity extends ParentGameActivity {
 					rank++;
 					rank += points / 100;
 					points = points % 100;
-					progressBar.setProgress((int) (points % 100));
+					progressBar.setProgress(points % 100);
 
 				}
 				else
@@ -816,7 +816,7 @@ public class StartActivity extends ParentGameActivity {
 					// At or below 50 points the bar doubles the value, so 0–50 maps onto 0–100.
 					// Exactly 50 stays rank 1 with the bar at 100, and 51 moves to rank 2 with 1
 					// point.
-					progressBar.setProgress((int) (points * 2));
+					progressBar.setProgress(points * 2);
 				}
 
 				txtPoints.setVisibility(View.VISIBLE);
