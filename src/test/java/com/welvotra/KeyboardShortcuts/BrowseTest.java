@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 7: browse, an app's shortcuts, a shortcut, search and favourites, from the start screen. */
+/** Browse, an app's shortcuts, a shortcut, search and favourites, from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
