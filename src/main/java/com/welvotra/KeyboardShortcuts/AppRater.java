@@ -114,7 +114,7 @@ public class AppRater {
 				editor.commit();
 
 				dialog.dismiss();
-				analytics.LogEvent(Constants.EventCats.USER_RATE_PREFRENCE,
+				analytics.LogEvent(Constants.EventCats.USER_RATE_PREFERENCE,
 						Constants.EventActions.RATE_APP, "", null);
 			}
 		});
@@ -131,7 +131,7 @@ public class AppRater {
 				editor.commit();
 
 				dialog.dismiss();
-				analytics.LogEvent(Constants.EventCats.USER_RATE_PREFRENCE,
+				analytics.LogEvent(Constants.EventCats.USER_RATE_PREFERENCE,
 						Constants.EventActions.REMIND_LATER, "", null);
 			}
 		});

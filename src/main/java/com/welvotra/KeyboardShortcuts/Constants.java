@@ -56,7 +56,7 @@ public class Constants {
 
 		public static final String FEEDBACK_FORM="Launched Feedback form";
 		public static final String RATE_APP_DIALOG="Launched Rating Dialog";
-		public static final String USER_RATE_PREFRENCE="User Rate preference";
+		public static final String USER_RATE_PREFERENCE="User Rate preference";
 		
 	}
 	
