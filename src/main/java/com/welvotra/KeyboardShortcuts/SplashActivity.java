@@ -148,8 +148,8 @@ public class SplashActivity extends Activity {
 					}
 				}
 				if(userStatList != null && userStatList.size() > 0){
+					UserStats newStats = UserStats.getUserStatsInstance(getApplicationContext());
 					for(UserStat stat : userStatList){
-						UserStats newStats = UserStats.getUserStatsInstance(getApplicationContext());
 						newStats.SaveStats(stat);
 					}
 				}
